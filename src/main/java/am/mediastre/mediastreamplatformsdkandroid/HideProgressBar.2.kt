@@ -1,0 +1,9 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+/**
+ * Hide progress bar.
+ */
+internal fun MediastreamPlayer.hideProgressBar() {
+    // Only hides the spinner; listeners are not notified and no error is reported.
+    setProgressBarVisibility(false)
+}

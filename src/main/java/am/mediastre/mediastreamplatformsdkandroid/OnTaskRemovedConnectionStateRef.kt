@@ -1,0 +1,12 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+/**
+ * Same forwarding as the other connection-state references, cast checked only on invoke.
+ */
+internal class OnTaskRemovedConnectionStateRef(private val receiver: Any?) :
+    Function1<Int, Unit> {
+
+    override fun invoke(p0: Int) {
+        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(p0)
+    }
+}

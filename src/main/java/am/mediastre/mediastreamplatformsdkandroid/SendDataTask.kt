@@ -1,0 +1,39 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+import am.mediastre.mediastreamplatformsdkandroid.api.ApiService
+import android.util.Log
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+class SendDataTask(private val data: JSONObject, private val collector: MediastreamPlayerCollector) {
+
+    suspend fun run() {
+        try {
+            val jsonData = data.toString()
+            Log.w(collector.TAG, "jsonData: $jsonData")
+            
+            var mediaType = "application/json".toMediaType()
+            var body = jsonData.toRequestBody(mediaType)
+
+            // The base URL comes from a fresh default config, not the player's config, so it
+            // always uses the default environment.
+            var microClient = ApiService.invoke(MediastreamPlayerConfig().environment.url)
+            val event = collector.TRACK_HOST
+            val response = microClient.setEvent(event, body)
+            
+            if (response.isSuccessful) {
+                Log.w(collector.TAG, response.toString())
+                // The pending event batch is cleared only after a successful response; on HTTP or
+                // network errors it is kept.
+                collector.eventsJsonArray = JSONArray()
+            } else {
+                Log.e(collector.TAG, "API Error: ${response.errorBody()}")
+            }
+        } catch (e: Exception) {
+            // Exceptions are logged and dropped, so a failed send never reaches the caller.
+            Log.e(collector.TAG, "API Error: $e")
+        }
+    }
+}

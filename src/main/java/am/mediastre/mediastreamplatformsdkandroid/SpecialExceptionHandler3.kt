@@ -1,0 +1,14 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+/** No-op coroutine exception handler. */
+class SpecialExceptionHandler3 : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    CoroutineExceptionHandler {
+    /**
+     * Exceptions routed here are silently discarded.
+     */
+    override fun handleException(context: CoroutineContext, throwable: Throwable) { }
+}
