@@ -1,3 +1,5 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
 import android.content.Context
 import android.graphics.Color
 import android.os.Handler

@@ -3,7 +3,7 @@ package am.mediastre.mediastreamplatformsdkandroid
 /**
  * Hide progress bar helper
  */
-internal suspend fun MediastreamPlayer.hideProgressBar() {
-            // Hides the progress bar; nothing else changes.
-            setProgressBarVisibility(false)
+internal fun MediastreamPlayer.hideProgressBar() {
+    // Only hides the spinner; listeners are not notified and no error is reported.
+    setProgressBarVisibility(false)
 }

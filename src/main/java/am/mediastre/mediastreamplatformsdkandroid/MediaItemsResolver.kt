@@ -22,9 +22,9 @@ internal suspend fun resolveMediaItems(
         return MediaSession.MediaItemsWithStartPosition(emptyList(), startIndex, startPositionMs)
     }
 
-    // Wrap the original callback so the service sees player events
-    // while still forwarding them to the app's callback.
-    MediastreamPlayerServiceWithSync.msPlayerCallback = ForwardingPlayerCallback(
+    // Wrap the original callback so the service sees player events; of them only
+    // nextEpisodeIncoming is still forwarded to the app's callback.
+    MediastreamPlayerServiceWithSync.msPlayerCallback = SyncPlayerCallback(
         service,
         MediastreamPlayerServiceWithSync.msPlayerCallback
     )
@@ -47,7 +47,7 @@ internal suspend fun resolveMediaItems(
     )
 
     // Items not coming from Android Auto: return as-is.
-    if (!audioItem.isFromAndroidAuto()) {
+    if (!audioItem.isFromAndroidAuto) {
         return MediaSession.MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs)
     }
 

@@ -449,7 +449,7 @@ class MediastreamPlayerCollector {
                     // afterwards. Each tick therefore reports only the buffering since the
                     // previous tick, not the total.
                     val updateInterval: Long = System.currentTimeMillis() - mdstrm?.bufferingInit!!
-                    addBufferingEvent(mdstrm?.currentPosition, updateInterval)
+                    addBufferingEvent(mdstrm?.getCurrentPosition(), updateInterval)
                     mdstrm?.bufferingInit = System.currentTimeMillis()
                 }
             }
@@ -488,7 +488,7 @@ class MediastreamPlayerCollector {
 
     private suspend fun sendData(data: JSONObject) {
         withContext(Dispatchers.IO) {
-            sendData2(data,this@MediastreamPlayerCollector)
+            SendDataTask(data, this@MediastreamPlayerCollector).run()
         }
     }
 

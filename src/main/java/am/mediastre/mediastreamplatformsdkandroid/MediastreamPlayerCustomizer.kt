@@ -89,7 +89,7 @@ object MediastreamPlayerCustomizer {
         )
 
         // On TV the preview animation is disabled; elsewhere a fade animator is used
-        if (isDeviceTV(context)) {
+        if (context.isDeviceTV()) {
             timeBar.setPreviewAnimationEnabled(false)
         } else {
             timeBar.setPreviewAnimator(PreviewFadeAnimator())
@@ -289,7 +289,7 @@ object MediastreamPlayerCustomizer {
                         }
 
                         // Prev/next buttons: TV uses prev as "from the beginning", other devices use playlist navigation
-                        val isAndroidTV = playerView?.context?.let { isDeviceTV(it) } ?: false
+                        val isAndroidTV = playerView?.context?.let { it.isDeviceTV() } ?: false
                         if (isAndroidTV) {
                             // Show rewind button on TV for VOD content or DVR with a window
                             val shouldShowRewindButton = msConfig?.type == MediastreamPlayerConfig.VideoTypes.VOD || 
@@ -465,7 +465,7 @@ object MediastreamPlayerCustomizer {
                         }
                     }
 
-                    val isNotTV = playerView?.context?.let { !isDeviceTV(it) } ?: false
+                    val isNotTV = playerView?.context?.let { !it.isDeviceTV() } ?: false
                     if (isNotTV) {
                         // On non-TV devices show the fullscreen toggle matching the current state
                         ivFullscreenOn?.isVisible = !mdstrm.isOnFullscreen() && (msConfig?.showFullScreenButton == true)
@@ -498,7 +498,7 @@ object MediastreamPlayerCustomizer {
                     }
                     
                     // Hide skip buttons on TV for VOD content
-                    val isTVDevice = playerView?.context?.let { isDeviceTV(it) } ?: false
+                    val isTVDevice = playerView?.context?.let { it.isDeviceTV() } ?: false
                     // This runs after the live/VOD rule above, so on TV VOD hides the skip buttons
                     // even though that rule just showed them.
                     if (isTVDevice) {
@@ -509,7 +509,7 @@ object MediastreamPlayerCustomizer {
                     }
 
                     // Check if device is TV for D-pad navigation
-                    val isTVForFocus = playerView?.context?.let { isDeviceTV(it) } ?: false
+                    val isTVForFocus = playerView?.context?.let { it.isDeviceTV() } ?: false
                     // Custom D-pad handling is installed only on TV. Other devices keep default
                     // focus search.
                     if (isTVForFocus) {

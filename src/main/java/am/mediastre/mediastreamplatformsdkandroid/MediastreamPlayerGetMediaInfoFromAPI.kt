@@ -34,7 +34,7 @@ internal suspend fun MediastreamPlayer.getMediaInfoFromAPI(
 
         // The base URL comes from a fresh default config, not from the passed config, so its
         // environment decides the host.
-        val api = ApiService.invoke(MediastreamPlayerConfig().environment.getUrl())
+        val api = ApiService.invoke(MediastreamPlayerConfig().environment.url)
 
         val response = api.getMediaInfo(url, headers)
         if (response.isSuccessful) {

@@ -5,8 +5,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import org.json.JSONObject
 
-@Suppress("unused")
-internal suspend fun MediastreamPlayer.applyMetadataUpdate(result: Triple<Boolean, String, String>) {
+internal suspend fun MediastreamPlayer.applyMetadataUpdate(result: Triple<Boolean, String?, String>) {
     when (result.first) {
         true -> {
             Log.e(TAG, "TimerCall: currentSongResponse: ${result.second}")

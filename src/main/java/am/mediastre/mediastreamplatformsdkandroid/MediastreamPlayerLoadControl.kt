@@ -10,7 +10,6 @@ import androidx.media3.common.Timeline
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.Renderer
-import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
@@ -68,7 +67,7 @@ class MediastreamPlayerLoadControl(
         reset(true)
     }
 
-    override fun getAllocator(playerId: PlayerId): Allocator {
+    override fun getAllocator(): Allocator {
         return allocator!!
     }
 

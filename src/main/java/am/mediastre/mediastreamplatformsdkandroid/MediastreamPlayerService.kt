@@ -548,7 +548,7 @@ class MediastreamPlayerService : Service() {
               msPlayerCallback?.nextEpisodeIncoming(nextEpisodeId)
             }
 
-            override fun nextEpisodeLoadRequested(nextEpisodeId: String?) {
+            override fun nextEpisodeLoadRequested(nextEpisodeId: String) {
               super.nextEpisodeLoadRequested(nextEpisodeId)
             }
 

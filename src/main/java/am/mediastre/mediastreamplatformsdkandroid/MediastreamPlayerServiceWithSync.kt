@@ -1255,13 +1255,13 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", mediaHeader) // Add media header text
             }
             val audioItem = AudioItem(
-                id = mediaId,
+                mediaId = mediaId,
                 title = title,
                 subTitle = subTitle,
                 imageUrl = imageUrl,
-                streamUrl = "",
-                type = mediaType,
-                isShowDetailEnabled = true
+                mediaUrl = "",
+                mediaType = mediaType,
+                isFromAndroidAuto = true
             )
 
             val gson = Gson()

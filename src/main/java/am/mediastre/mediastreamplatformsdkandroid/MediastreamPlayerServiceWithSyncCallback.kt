@@ -142,7 +142,7 @@ class MediastreamPlayerServiceWithSyncCallback(private val service: MediastreamP
         // Loading runs on the IO dispatcher inside the service scope, so cancelling that scope
         // also cancels pending child requests.
         return service.scope.future(Dispatchers.IO) {
-            loadChildren(parentId, service, params)
+            OnGetChildrenLambda(parentId, service, params)()
         }
     }
 
@@ -250,7 +250,7 @@ class MediastreamPlayerServiceWithSyncCallback(private val service: MediastreamP
     ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
         // Runs on the scope's default dispatcher, unlike onGetChildren, which forces IO.
         return service.scope.future {
-            setMediaItemsAndStart(mediaItems, startIndex, startPositionMs, service, this@MediastreamPlayerServiceWithSyncCallback)
+            resolveMediaItems(mediaItems.toMutableList(), startIndex, startPositionMs, service, this@MediastreamPlayerServiceWithSyncCallback)
         }
     }
 }

@@ -32,9 +32,9 @@ internal class MetadataUpdateTask(private val player: MediastreamPlayer) {
             Log.e(player.TAG, "TimerCall: retrieveSongAPI: $retrieveSongAPI")
 
             val result = player.retrieveCurrentSongAPI(retrieveSongAPI)
-            player.handleMetadataUpdate(result)
+            player.applyMetadataUpdate(result)
         } catch (e: Exception) {
-            // Any failure, including the network call and handleMetadataUpdate, is swallowed here
+            // Any failure, including the network call and applyMetadataUpdate, is swallowed here
             // so the caller keeps running.
             e.printStackTrace()
         }

@@ -49,7 +49,7 @@ internal class PeriodicTimerTask(
 
                             Log.w(
                                 player.TAGDEBUG,
-                                "⏱️ PERIODIC LIVE: state=$playerState | pos=${currentPos}ms | buffered=${bufferedPos}ms | isPlaying=${player.msPlayer?.isPlaying} | isLive=$isCurrentMediaItemLive | liveOffset=${currentLiveOffset}ms | duration=${duration}ms | contentDuration=${contentDuration}ms | isDvr=$isDvrConfigured | isDvrMode=${player.dvrStateManager.isDvrMode()}"
+                                "⏱️ PERIODIC LIVE: state=$playerState | pos=${currentPos}ms | buffered=${bufferedPos}ms | isPlaying=${player.msPlayer?.isPlaying} | isLive=$isCurrentMediaItemLive | liveOffset=${currentLiveOffset}ms | duration=${duration}ms | contentDuration=${contentDuration}ms | isDvr=$isDvrConfigured | isDvrMode=${player.dvrStateManager.isDvrMode}"
                             )
                     } else {
                             Log.w(
@@ -60,7 +60,7 @@ internal class PeriodicTimerTask(
                 }
 
                 // Detect and recover from negative position in non-DVR live streams
-                if (isLive && !isDvrConfigured && !player.dvrStateManager.isDvrMode()) {
+                if (isLive && !isDvrConfigured && !player.dvrStateManager.isDvrMode) {
                         // A null player reads as 0 here, so only real negative positions trigger
                         // recovery.
                         if (currentPos < 0 || bufferedPos < 0) {

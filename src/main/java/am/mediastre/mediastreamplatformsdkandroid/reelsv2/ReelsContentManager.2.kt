@@ -101,7 +101,7 @@ class ReelsContentManager(
                 // yield null, and those items are dropped rather than failing the batch. A thrown
                 // failure from any child cancels the rest and falls through to the catch below.
                 val items = relatedItemsToFetch.map { related ->
-                    async { related.loadReelItem(this@ReelsContentManager) }
+                    async { fetchReelItem(related) }
                 }.awaitAll().filterNotNull()
 
                 // Use current playlist size as counter offset for proper ad frequency
@@ -288,8 +288,8 @@ class ReelsContentManager(
             mediaItem = mediaItem,
             description = null,
             isAd = true,
-            adShowTitle = adsConfig?.showTitle ?: false,
-            adShowDescription= adsConfig?.showDescription ?: false
+            showAdTitle = adsConfig?.showTitle ?: false,
+            showAdDescription= adsConfig?.showDescription ?: false
         )
     }
 

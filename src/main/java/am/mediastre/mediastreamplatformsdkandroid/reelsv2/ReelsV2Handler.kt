@@ -36,12 +36,12 @@ class ReelsV2Handler(
     private val parentPlayer: MediastreamPlayer
 ) : DefaultLifecycleObserver {
     private var viewPager: ViewPager2? = null
-    private var adapter: ViewPagerMediaAdapter? = null
+    internal var adapter: ViewPagerMediaAdapter? = null
     private val mediaProvider = DynamicMediaProvider()
     private var contentManager: ReelsContentManager? = null
     private var callbacks: List<MediastreamPlayerCallback>? = null
     private var lifecycleOwner: LifecycleOwner? = null
-    private var pendingAutoPlayRunnable: Runnable? = null
+    internal var pendingAutoPlayRunnable: Runnable? = null
     
     companion object {
         private const val TAG = "ReelsV2Handler"
@@ -110,11 +110,11 @@ class ReelsV2Handler(
             contentManager = ReelsContentManager(
                 context = context,
                 playerId = currentPlayerId ?: "",
-                baseApiUrl = parentPlayer.EMBED_HOST,
+                baseUrl = parentPlayer.EMBED_HOST,
                 mediaProvider = mediaProvider,
                 adsConfig = adsConfig,
                 msConfig = configForReels,
-                preload = preload
+                preloadDistance = preload
             )
             
             // Inflate Layout
@@ -494,12 +494,12 @@ class ReelsV2Handler(
         return ReelItem(
             id = mediaId,
             title = config.title ?: "",
-            image = config.poster ?: "",
-            mediaUrl = videoUrl,
+            thumbnail = config.poster ?: "",
+            videoUrl = videoUrl,
             mediaItem = MediaItem.Builder().setUri(videoUrl).setMediaId(mediaId).build(),
             description = config.description,
             date = config.date,
-            contentTags = config.tags,
+            tags = config.tags,
             config = config,
             msConfig = msConfig
         )

@@ -11,6 +11,15 @@ object Util {
     const val CONFIG_ID = "config_id"
 
     /**
+     * Points a fixed host that the SDK names at the one of the system property platform.base.url
+     * (scheme, host and port), keeping the path and query; unset, the URL stays as it is.
+     */
+    fun platformUrl(url: String): String {
+        val base = System.getProperty("platform.base.url")?.trimEnd('/') ?: return url
+        return base + url.substringAfter("://").dropWhile { it != '/' }
+    }
+
+    /**
      * Returns a buffer size in bytes per track type; unknown types throw IllegalArgumentException.
      */
     fun getDefaultBufferSize(trackType: Int): Int {

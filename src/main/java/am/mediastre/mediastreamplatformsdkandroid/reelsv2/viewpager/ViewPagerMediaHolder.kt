@@ -398,9 +398,9 @@ class ViewPagerMediaHolder(
         if (!msConfig.trackEnable) return
         val config = reelItem.config ?: return
         if (reelItem.isAd) return
-        val playbackId = config.mdstrmpid
-        val sessionId = config.mdstrmsid
-        val uniqueId = config.mdstrmuid
+        val playbackId = config.MDSTRMPID
+        val sessionId = config.MDSTRMSID
+        val uniqueId = config.MDSTRMUID
         val player = currentPlayer ?: return
         val environment = msConfig.environment ?: MediastreamPlayerConfig.Environment.PRODUCTION
         collector = ReelsPlayerCollector(
@@ -412,7 +412,7 @@ class ViewPagerMediaHolder(
             config.account ?: msConfig.accountID,
             reelItem.id,
             environment,
-            playerPool.getBandwidthMeter()
+            playerPool.bandwidthMeter
         )
     }
     
@@ -501,9 +501,9 @@ class ViewPagerMediaHolder(
             val primaryColor = reelItem.config?.player?.base_color
             MediastreamPlayerCustomizer.setupTimeBarColors(
                 defaultTimeBar = timeBar,
-                primaryColor = primaryColor,
-                secondaryColor = Color.WHITE,
-                context = itemView.context
+                apiBaseColor = primaryColor,
+                localBaseColor = Color.WHITE,
+                msContext = itemView.context
             )
             if (reelItem.isAd) {
                 setupAdPlayer(reelItem)
@@ -547,7 +547,7 @@ class ViewPagerMediaHolder(
             hideAdOverlay()
         }
         contentOverlay.visibility = if (item.isAd) View.GONE else View.VISIBLE
-        toggleMetadataVisibility(preferencesManager.isMetadataVisible())
+        toggleMetadataVisibility(preferencesManager.isMetadataVisible)
     }
 
     private fun setupExpandableDescription(description: String?) {
@@ -833,7 +833,7 @@ class ViewPagerMediaHolder(
             adOverlayContainer?.apply {
                 // The overlay respects the global metadata preference and is brought in front of
                 // the player view each time it updates.
-                visibility = if (preferencesManager.isMetadataVisible() && (hasTitle || hasDescription)) View.VISIBLE else View.GONE
+                visibility = if (preferencesManager.isMetadataVisible && (hasTitle || hasDescription)) View.VISIBLE else View.GONE
                 bringToFront()
             }
         } catch (e: Exception) {
@@ -1058,8 +1058,8 @@ class ViewPagerMediaHolder(
 
     private fun applyGlobalMuteState() {
         // The volume always follows the stored preference, not the holder's isMuted field.
-        currentPlayer?.volume = if (preferencesManager.isMuted()) 0f else 1f
-        updateMuteIcon(preferencesManager.isMuted())
+        currentPlayer?.volume = if (preferencesManager.isMuted) 0f else 1f
+        updateMuteIcon(preferencesManager.isMuted)
     }
 
     fun showPlayPauseIndicator(isPlaying: Boolean) {

@@ -1,9 +1,0 @@
-package am.mediastre.mediastreamplatformsdkandroid
-
-/**
- * Hide progress bar.
- */
-internal fun MediastreamPlayer.hideProgressBar() {
-    // Only hides the spinner; listeners are not notified and no error is reported.
-    setProgressBarVisibility(false)
-}
