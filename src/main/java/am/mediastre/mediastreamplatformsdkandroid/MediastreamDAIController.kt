@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
+import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import am.mediastre.mediastreamplatformsdkandroid.api.ApiService
 
 import android.os.Handler
@@ -55,7 +56,7 @@ class MediastreamDAIController {
     constructor(config: MediastreamDAIConfig) {
         this.config = config
         this.POLLING_FRECUENCY = config.polling_frequency
-        this.MEDIA_METADATA_URL = "https://dai.google.com/linear/v1/pa/event/${config.assetKey}/stream/${config.stream_id}/metadata"
+        this.MEDIA_METADATA_URL = Util.platformUrl("https://dai.google.com/linear/v1/pa/event/${config.assetKey}/stream/${config.stream_id}/metadata")
     }
 
     // Routes the DAI manifest through the platform host for the configured environment.

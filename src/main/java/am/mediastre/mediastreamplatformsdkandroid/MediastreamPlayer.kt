@@ -195,7 +195,7 @@ class MediastreamPlayer @JvmOverloads constructor(
     internal val msContextWithoutLocale: Context? = context
     internal var msContext: Context? = localizedContext(config.language)
     internal val playerContext: Context? = context
-    internal val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main + MediastreamExceptionHandler())
     internal val cookieStore: CookieStore? = (CookieHandler.getDefault() as? CookieManager)?.cookieStore
     internal var reelsHandler: ReelsV2Handler? = null
     internal var collector: MediastreamPlayerCollector? = null
@@ -277,7 +277,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         }
         initExoplayer()
         if (config.initPlayerOnFullScreenMode) enterFullscreen()
-        coroutineScope.launch { setupAfterSetupCheck(false) }
+        coroutineScope.launch(SpecialExceptionHandler1()) { setupAfterSetupCheck(false) }
     }
 
     private fun localizedContext(language: MediastreamPlayerConfig.Language): Context {
@@ -331,7 +331,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         if (isRetry) msPlayer?.clearMediaItems()
         setProgressBarVisibility(true)
         loadStartTime = System.currentTimeMillis()
-        coroutineScope.launch {
+        coroutineScope.launch(SpecialExceptionHandler2()) {
             try {
                 setupAfterSetupCheck(true)
             } catch (e: Exception) {
@@ -361,6 +361,8 @@ class MediastreamPlayer @JvmOverloads constructor(
             )
             val info = mediaInfo
             if (info?.player?.reels != null && container != null) {
+                reelsHandler?.release()
+                reelsHandler = ReelsV2Handler(context, this)
                 activateReels(info, container)
                 hideProgressBarAfterReels()
                 return
@@ -1375,7 +1377,7 @@ class MediastreamPlayer @JvmOverloads constructor(
             it.onNewSourceAdded(merged)
             it.onPlayerReload()
         }
-        coroutineScope.launch { setupAfterProgressHide() }
+        coroutineScope.launch(SpecialExceptionHandler3()) { setupAfterProgressHide() }
     }
 
     internal fun releaseAdsLoader() {
@@ -1395,11 +1397,9 @@ class MediastreamPlayer @JvmOverloads constructor(
         hideControllerJob?.cancel()
         mITGComponent?.release()
         mITGComponent = null
-        try {
+        if (mediaRouteButton != null) {
             CastContext.getSharedInstance(context).sessionManager
                 .removeSessionManagerListener(castSessionListener, CastSession::class.java)
-        } catch (e: Exception) {
-            Log.w(TAG, "Cast is not available: ${e.message}")
         }
         val closing = msCallbacks.toList()
         msCallbacks.clear()

@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
+import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
@@ -66,12 +67,12 @@ class MediastreamPlayerCollector {
     ) {
         this.mdstrm = player
         this.config = config
-        this.TRACK_HOST = when (config.environment) {
+        this.TRACK_HOST = Util.platformUrl(when (config.environment) {
             MediastreamPlayerConfig.Environment.DEV -> TRACK_HOST_DEV
             else -> {
                 TRACK_HOST_PROD
             }
-        }
+        })
         this.msContentId = contentId
 
         // Starting the timer here means each collector built with a player begins pinging at once.

@@ -6,11 +6,8 @@ import android.os.Handler
 
 import androidx.media3.common.C
 import androidx.media3.common.PriorityTaskManager
-import androidx.media3.common.Timeline
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.LoadControl
-import androidx.media3.exoplayer.Renderer
-import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.upstream.Allocator
@@ -80,24 +77,22 @@ class MediastreamPlayerLoadControl(
     }
 
     override fun onTracksSelected(
-        timeline: Timeline,
-        mediaPeriodId: MediaSource.MediaPeriodId,
-        renderers: Array<out Renderer>,
+        parameters: LoadControl.Parameters,
         trackGroups: TrackGroupArray,
         trackSelections: Array<out ExoTrackSelection?>,
     ) {
-        // Recomputed from zero on each selection; renderers with a null selection add nothing, and
+        // Recomputed from zero on each selection; tracks with a null selection add nothing, and
         // with no selections the target stays 0.
         targetBufferSize = 0
         var i = 0
-        val len = renderers.size
+        val len = trackSelections.size
         while (i < len) {
             if (trackSelections[i] != null) {
-                targetBufferSize += Util.getDefaultBufferSize(renderers[i].trackType)
+                targetBufferSize += Util.getDefaultBufferSize(trackSelections[i]!!.trackGroup.type)
                 // Scaling happens right after a video renderer's share is added, so it also
-                // multiplies the shares of renderers counted before it. Example: audio A then
+                // multiplies the shares of tracks counted before it. Example: audio A then
                 // video V gives (A + V) * 2.
-                if (renderers[i].trackType == C.TRACK_TYPE_VIDEO) {
+                if (trackSelections[i]!!.trackGroup.type == C.TRACK_TYPE_VIDEO) {
                     // Qualified with Companion, so this multiplies by 2; the instance property of
                     // the same name (4) only feeds minBufferUs and maxBufferUs.
                     targetBufferSize *= Companion.VIDEO_BUFFER_SCALE_UP_FACTOR

@@ -811,7 +811,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             val appConfigBody = appConfigResponse.body()
             // The endpoint comes from the remote config first, then from the default environment
             // URL, then empty.
-            graphQLRequestUrl = appConfigBody?.config?.graph?.url ?: MediastreamPlayerConfig().androidAutoEndpointEnvironment.url ?: ""
+            graphQLRequestUrl = appConfigBody?.config?.graph?.url ?: am.mediastre.mediastreamplatformsdkandroid.utils.Util.platformUrl(MediastreamPlayerConfig().androidAutoEndpointEnvironment.url)
             xClientId = appConfigBody?.config?.graph?.headers?.xClientId.orEmpty()
 
             // Missing Android Auto tabs in the config produce an empty root.
@@ -835,7 +835,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
 
     private suspend fun fetchAppUrl(config: MediastreamPlayerConfig): Response<AutoAppUrlResponse> {
         val appId = packageName
-        val ottUrl = MediastreamPlayerConfig().androidAutoEndpointEnvironment.url + "/ott?appId=${appId}"
+        val ottUrl = am.mediastre.mediastreamplatformsdkandroid.utils.Util.platformUrl(MediastreamPlayerConfig().androidAutoEndpointEnvironment.url) + "/ott?appId=${appId}"
         val apiService = ApiService(baseUrl = config.androidAutoEndpointEnvironment.url)
         return apiService.getAppUrl(ottUrl)
     }

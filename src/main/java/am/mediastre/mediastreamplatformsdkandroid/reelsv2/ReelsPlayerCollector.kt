@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid.reelsv2
 
+import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig
 import am.mediastre.mediastreamplatformsdkandroid.api.ApiService
 
@@ -70,11 +71,11 @@ class ReelsPlayerCollector(
 
     init {
         // Any environment other than DEV posts to the production host.
-        TRACK_HOST = if (environment == MediastreamPlayerConfig.Environment.DEV) {
+        TRACK_HOST = Util.platformUrl(if (environment == MediastreamPlayerConfig.Environment.DEV) {
             TRACK_HOST_DEV
         } else {
             TRACK_HOST_PROD
-        }
+        })
         android.util.Log.w(TAG, "Collector initialized | Content: $contentId | PID: $playbackId | SID: $sessionId")
     }
 

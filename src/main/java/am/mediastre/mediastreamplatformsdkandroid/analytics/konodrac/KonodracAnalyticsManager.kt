@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid.analytics.konodrac
 
+import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
@@ -225,7 +226,7 @@ class KonodracAnalyticsManager(
             // Blank or null user ids are omitted rather than sent empty.
             userId?.takeIf { it.isNotBlank() }?.let { append("&uid=$it") }
         }
-        val urlString = "$TRACK_URL?$params"
+        val urlString = "${Util.platformUrl(TRACK_URL)}?$params"
 
         Log.d(TAG, "Sending event: $event | $urlString")
 
