@@ -329,7 +329,6 @@ class MediastreamPlayer @JvmOverloads constructor(
         currentMediaConfig = config
         msContext = localizedContext(config.language)
         if (isRetry) msPlayer?.clearMediaItems()
-        setProgressBarVisibility(true)
         loadStartTime = System.currentTimeMillis()
         coroutineScope.launch(SpecialExceptionHandler2()) {
             try {
@@ -342,6 +341,7 @@ class MediastreamPlayer @JvmOverloads constructor(
 
     internal suspend fun checkAndPreparePlayer(config: MediastreamPlayerConfig) {
         try {
+            setProgressBarVisibility(true)
             mediaSourceFactory?.clearMediaItemCache()
             val localSource = config.src
             if (!localSource.isNullOrEmpty()) {
@@ -368,6 +368,7 @@ class MediastreamPlayer @JvmOverloads constructor(
                 return
             }
             checkAndPreparePlayerStep(config)
+            hideProgressBar()
         } catch (e: Exception) {
             reportSetupConfigError(e)
         }
@@ -565,7 +566,6 @@ class MediastreamPlayer @JvmOverloads constructor(
         }
         dontSendPlayAtFirst = false
         previousCurrentTime = null
-        isFirstInitialization = msCallbacks.isEmpty() || isFirstInitialization
         customizePlayerView(config)
         startAnalytics(config)
         if (config.type == MediastreamPlayerConfig.VideoTypes.LIVE &&
