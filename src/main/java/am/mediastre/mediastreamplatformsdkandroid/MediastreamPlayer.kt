@@ -387,7 +387,10 @@ class MediastreamPlayer @JvmOverloads constructor(
         val (success, info, message) = getMediaInfoFromAPI(config, url)
         if (!success || info == null) {
             val body = try { JSONObject(message) } catch (e: Exception) { null }
-            return MediaInfoConfig(error = Exception(message), embedErrors = body?.optJSONObject("errors"))
+            return MediaInfoConfig(
+                error = Exception(body?.optString("message")?.takeIf { it.isNotEmpty() } ?: message),
+                embedErrors = body?.optJSONObject("errors")
+            )
         }
         mediaInfo = info
         pbId = info.MDSTRMPID
@@ -1344,7 +1347,6 @@ class MediastreamPlayer @JvmOverloads constructor(
     private fun stopMedia() {
         stopStreamCurrentTime()
         metadataJob?.cancel()
-        collector?.track()
         collector?.stopCollector()
         konodracAnalytics?.release()
         konodracAnalytics = null

@@ -865,7 +865,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         // The id joins the tab id, its position and the GraphQL endpoint around the "_iconApi_"
         // marker, e.g. "tab_live0_iconApi_<base>/graphql". extractApiUrl later reads back
         // everything after the marker, so the marker must not also appear in the tab id.
-        val id = tab.id + index + "_iconApi_" + config.androidAutoEndpointEnvironment.url + "/graphql"
+        val id = tab.id + index + "_iconApi_" + am.mediastre.mediastreamplatformsdkandroid.utils.Util.platformUrl(config.androidAutoEndpointEnvironment.url) + "/graphql"
         return createBrowsableItem(
             id = id,
             title = tab.title,
