@@ -26,11 +26,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.ScaleGestureDetector
 import android.view.View
@@ -40,7 +38,6 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -81,12 +78,12 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookieStore
-import java.net.InetAddress
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
 import java.util.TimerTask
 import java.util.UUID
@@ -403,7 +400,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         val source = format?.let { info.srcList[it] } ?: info.srcList.values.firstOrNull()
         val result = MediaInfoConfig(
             title = info.title,
-            url = source?.let { it + buildReelsQueryString(context, info, config) },
+            url = source?.let { it + buildReelsQueryString(context, info, config).let { query -> if ('?' in it) "&" + query.drop(1) else query } },
             hostname = source?.let { Uri.parse(it).host },
             adUrl = config.adURL ?: info.ads?.map?.takeIf { it.isNotEmpty() },
             showTitle = info.show_title,
@@ -959,13 +956,17 @@ class MediastreamPlayer @JvmOverloads constructor(
      * True when the ad host answers, false when it can't be reached (an ad blocker in the way).
      */
     internal fun adBlockCheck(context: Context, host: String): Boolean = runBlocking(Dispatchers.IO) {
-        withTimeoutOrNull(3000) {
-            try {
-                !InetAddress.getByName(host).isAnyLocalAddress
-            } catch (e: Exception) {
-                false
-            }
-        } ?: false
+        try {
+            val connection = URL(Util.platformUrl("https://$host/")).openConnection() as HttpURLConnection
+            connection.connectTimeout = 3000
+            connection.readTimeout = 3000
+            connection.requestMethod = "HEAD"
+            connection.responseCode
+            connection.disconnect()
+            true
+        } catch (e: Exception) {
+            false
+        }
     }
 
     internal fun setupMessageLayoutDismissButton(view: View) {
