@@ -21,11 +21,14 @@ import am.mediastre.mediastreamplatformsdkandroid.utils.MediastreamTimeBar
 import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import am.mediastre.mediastreamplatformsdkandroid.utils.isDeviceTV
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -252,9 +255,27 @@ class MediastreamPlayer @JvmOverloads constructor(
     private var mediaRouteButton: MediaRouteButton? = null
     private var castOverlay: CastOverlayScreenBinding? = null
     private var zoomListener: PlayerZoomGestureListener? = null
+    private var pip: MediastreamPlayerPip? = null
     private var isFullscreen = false
     private var layoutParamsBeforeFullscreen: ViewGroup.LayoutParams? = null
     private var loadStartTime = 0L
+
+    /**
+     * Picture-in-picture when the app's screen goes to the background while the media plays, if
+     * config.pip (or, left at NONE, the media config) allows it.
+     */
+    private val pipLifecycle = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityPaused(activity: Activity) {
+            if (activity === context) enterPictureInPictureIfAllowed(activity)
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
 
     init {
         msplayerView = config.customPlayerView ?: playerView as? PlayerView ?: run {
@@ -274,6 +295,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         }
         initExoplayer()
         if (config.initPlayerOnFullScreenMode) enterFullscreen()
+        (context as? Activity)?.application?.registerActivityLifecycleCallbacks(pipLifecycle)
         coroutineScope.launch(SpecialExceptionHandler1()) { setupAfterSetupCheck(false) }
     }
 
@@ -1115,6 +1137,21 @@ class MediastreamPlayer @JvmOverloads constructor(
         msCallbacks.toList().forEach { it.offFullscreen() }
     }
 
+    private fun enterPictureInPictureIfAllowed(activity: Activity) {
+        val allowed = when (msConfig?.pip) {
+            MediastreamPlayerConfig.FlagStatus.ENABLE -> true
+            MediastreamPlayerConfig.FlagStatus.DISABLE -> false
+            else -> mediaInfo?.pip == true
+        }
+        if (!allowed || msPlayer?.isPlaying != true || activity.isFinishing ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.isInPictureInPictureMode
+        ) return
+        if (msConfig?.pipExpandToFullscreenFirst == true) enterFullscreen()
+        msCallbacks.toList().forEach { it.onFullscreen(true) }
+        val helper = pip ?: MediastreamPlayerPip(activity, msplayerView).also { pip = it }
+        helper.enterPictureInPictureMode()
+    }
+
     fun dismissButton() {
         msCallbacks.toList().forEach { it.onDismissButton() }
     }
@@ -1404,6 +1441,7 @@ class MediastreamPlayer @JvmOverloads constructor(
             CastContext.getSharedInstance(context).sessionManager
                 .removeSessionManagerListener(castSessionListener, CastSession::class.java)
         }
+        (context as? Activity)?.application?.unregisterActivityLifecycleCallbacks(pipLifecycle)
         val closing = msCallbacks.toList()
         msCallbacks.clear()
         closing.forEach { it.onPlayerClosed() }

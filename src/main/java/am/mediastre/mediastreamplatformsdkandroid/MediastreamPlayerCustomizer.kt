@@ -635,7 +635,7 @@ object MediastreamPlayerCustomizer {
 
                 // Apply colors to DefaultTimeBar
                 if (!apiBaseColor.isNullOrEmpty()) {
-                    val baseColor = Color.parseColor(apiBaseColor)
+                    val baseColor = baseColorInt
                     // Scrubber uses a 30% darker shade of the base color
                     val darkerColor = Color.rgb(
                         (Color.red(baseColor) * 0.7f).toInt(),

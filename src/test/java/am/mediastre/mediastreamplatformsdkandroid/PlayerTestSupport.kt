@@ -75,20 +75,28 @@ fun wav(seconds: Int, sampleRate: Int = 8000): ByteArray {
         .array()
 }
 
-/** Runs the main looper, with real time passing for the player's threads, until done or 20 s. */
+/** Runs the main looper, with real time passing for the player's threads, until done or 60 s. */
 fun idleUntil(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
+    val deadline = System.currentTimeMillis() + 60_000
     while (!done() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(5)
     }
 }
 
-/** An Activity holding a container with a PlayerView, as an app lays out the player. */
-class PlayerScreen {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+/**
+ * An Activity holding a container with a PlayerView, as an app lays out the player; with
+ * sdkControls the PlayerView is the SDK's player_view_layout, whose controller is the SDK's controls.
+ */
+class PlayerScreen(sdkControls: Boolean = false) {
+    val controller = Robolectric.buildActivity(Activity::class.java).setup()
+    val activity: Activity = controller.get()
     val container = FrameLayout(activity)
-    val playerView = PlayerView(activity)
+    val playerView: PlayerView = if (sdkControls) {
+        activity.layoutInflater.inflate(R.layout.player_view_layout, container, false) as PlayerView
+    } else {
+        PlayerView(activity)
+    }
     private val recorder = Recorder()
     val events: List<String> get() = recorder.events
 

@@ -29,6 +29,7 @@ class MediastreamTimeBar @JvmOverloads constructor(
     private var scrubberColor = DefaultTimeBar.DEFAULT_SCRUBBER_COLOR
 
     init {
+        delegate.setPreviewEnabled(true)
         addListener(object : TimeBar.OnScrubListener {
             override fun onScrubStart(timeBar: TimeBar, position: Long) {
                 this@MediastreamTimeBar.position = position
