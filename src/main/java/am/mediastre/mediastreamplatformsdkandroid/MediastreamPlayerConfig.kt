@@ -684,9 +684,9 @@ class MediastreamPlayerConfig() {
         config.appHandlesWindowInsets = appHandlesWindowInsets
         config.showBrightnessBar = showBrightnessBar
         // applyEdgeSafeMargins, windowDvr-adjacent internals like needReload,
-        // onFullscreenOnClick/OffClick, konodracChannel, customerID-adjacent maxAllowedReelsTags,
-        // the androidAuto fields and the device latch are not in this list, so they reset to
-        // defaults on copy.
+        // onFullscreenOnClick/OffClick, konodracChannel, the androidAuto fields and the device
+        // latch are not in this list, so they reset to defaults on copy.
+        config.maxAllowedReelsTags = maxAllowedReelsTags
         config.showTitle = showTitle
         config.baseColor = baseColor
         config.adaptResizeModeToOrientation = adaptResizeModeToOrientation
