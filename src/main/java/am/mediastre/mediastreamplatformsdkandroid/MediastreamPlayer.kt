@@ -1433,6 +1433,10 @@ class MediastreamPlayer @JvmOverloads constructor(
     }
 
     fun releasePlayer() {
+        // Taken before the media stops, so that reels, which report to the same list, don't
+        // report the close a second time.
+        val closing = msCallbacks.toList()
+        msCallbacks.clear()
         stopMedia()
         hideControllerJob?.cancel()
         mITGComponent?.release()
@@ -1442,8 +1446,6 @@ class MediastreamPlayer @JvmOverloads constructor(
                 .removeSessionManagerListener(castSessionListener, CastSession::class.java)
         }
         (context as? Activity)?.application?.unregisterActivityLifecycleCallbacks(pipLifecycle)
-        val closing = msCallbacks.toList()
-        msCallbacks.clear()
         closing.forEach { it.onPlayerClosed() }
         msPlayer?.release()
         msPlayer = null
