@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
+import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import android.graphics.Color
 import androidx.media3.ui.R
 
@@ -26,7 +27,7 @@ class MediastreamMiniPlayerConfig {
     var albumName: String = ""
     var songName: String = ""
     var description: String = ""
-    var imageUrl: String = "https://s3.amazonaws.com/platform.s-mdstrm.com/img/default-audio.jpg"
+    var imageUrl: String = Util.platformUrl("https://s3.amazonaws.com/platform.s-mdstrm.com/img/default-audio.jpg")
     /**
      * A drawable resource id from media3 ui, not a URL, despite the name.
      */

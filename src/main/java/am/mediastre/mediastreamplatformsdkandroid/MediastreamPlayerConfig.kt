@@ -133,7 +133,7 @@ class MediastreamPlayerConfig() {
     var notificationIconUrl: Int = androidx.media3.ui.R.drawable.exo_notification_small_icon
 
     /// Property to indicate the default image of the mediastream player
-    var notificationImageUrl: String = "https://static.videohost.example/img/b3/default-audio.jpg"
+    var notificationImageUrl: String = Util.platformUrl("https://static.videohost.example/img/b3/default-audio.jpg")
 
     /// Property to custom background of the mediastream player
     var customBackgroundForAudioPlayer: String? = null

@@ -91,6 +91,7 @@ class MediastreamPlayerService : Service() {
         msPlayer?.get()?.reloadPlayer(playerConfig)
       }
       msMiniPlayerConfig = miniPlayerConfig
+      updateContent()
     } catch (e: Exception) {
 
     }
@@ -604,6 +605,8 @@ class MediastreamPlayerService : Service() {
     // Unregistering and resetting the flag lets a new instance register again.
     unregisterReceiver()
     isReceiverRegistered = false
+    // Detaching the player takes the media notification down; else releasing the player posts it again.
+    if (::playerNotificationManager.isInitialized) playerNotificationManager.setPlayer(null)
     msPlayer?.get()?.releasePlayer()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       if (::mediaSession.isInitialized) {
