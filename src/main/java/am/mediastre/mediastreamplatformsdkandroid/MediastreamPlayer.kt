@@ -736,8 +736,12 @@ class MediastreamPlayer @JvmOverloads constructor(
                 if (reason != Player.DISCONTINUITY_REASON_SEEK) return
                 isFromSeek = true
                 collector?.addPlayingEvent(oldPosition.positionMs, MediastreamPlayerCollector.EventName.SEEK)
-                konodracAnalytics?.notifySeek(newPosition.positionMs / 1000.0, if (player.isPlaying) "PLAYING" else "PAUSED")
+                konodracAnalytics?.notifySeek(newPosition.positionMs / 1000.0, if (player.playWhenReady) "PLAYING" else "PAUSED")
                 comscoreAnalytics?.notifySeekStart()
+            }
+
+            override fun onVolumeChanged(volume: Float) {
+                if (volume == 0f) konodracAnalytics?.notifyMute(getCurrentPosition() / 1000.0, if (isPlaying) "PLAYING" else "PAUSED")
             }
 
             override fun onVideoSizeChanged(videoSize: VideoSize) {

@@ -239,9 +239,9 @@ class KonodracAnalyticsManager(
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
-                // Only the connection is made; the response is never read and failures are logged
-                // and dropped without retry.
-                conn.connect()
+                // Reading the response code sends the request; failures are logged and dropped
+                // without retry.
+                conn.responseCode
                 conn.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "Failed to send event $event: ${e.message}")
