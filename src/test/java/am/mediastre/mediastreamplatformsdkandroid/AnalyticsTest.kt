@@ -92,6 +92,8 @@ class AnalyticsTest {
         val player = screen.play(config("vod1").apply { loop = true })
         idleUntil { "onPlay" in screen.events }
         val collector = player.collector!!
+        // Only the test's ticks post: the collector's own 20 s timer would race them on a slow machine.
+        collector.stopCollector()
         val manager = screen.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
         val connectivity = shadowOf(manager)
