@@ -91,6 +91,24 @@ def rewrite_library_res(res, macros, known_attrs):
             open(path, "w", encoding="utf-8").write(new)
 
 
+LSTAR = 0x01010647  # android:lStar (API 31)
+
+
+def add_lstar(source):
+    """The API 29 framework has no android:lStar, so aapt drops it from ColorStateListItem, whose
+    R field androidx.core reads to inflate any colour list; put it back at its sorted place."""
+    match = re.search(r"int\[\] ColorStateListItem = \{([^}]*)\};", source)
+    if not match:
+        return source
+    ids = [int(i, 16) for i in match.group(1).replace(",", " ").split()]
+    at = sum(1 for i in ids if i < LSTAR)
+    ids.insert(at, LSTAR)
+    source = re.sub(r"(int ColorStateListItem_\w+ = )(\d+);",
+                    lambda m: m.group(1) + str(int(m.group(2)) + (int(m.group(2)) >= at)) + ";", source)
+    return (source[:match.start(1)] + " " + ", ".join("0x%08x" % i for i in ids) + " " + source[match.end(1):match.end()]
+            + "\n        public static final int ColorStateListItem_android_lStar = %d;" % at + source[match.end():])
+
+
 def main(out):
     out = os.path.abspath(out)
     stamp_file = os.path.join(out, "prepared.stamp")
@@ -145,6 +163,9 @@ def main(out):
     subprocess.run(command, check=True)
 
     sources = sorted(p for p in files_under(gen) if p.endswith(".java"))
+    for path in sources:
+        source = open(path, encoding="utf-8").read()
+        open(path, "w", encoding="utf-8").write(add_lstar(source))
     with open(os.path.join(out, "r-sources.txt"), "w") as listing:
         listing.write("\n".join(sources))
     subprocess.run(["javac", "-J-Xmx3g", "-nowarn", "-encoding", "UTF-8", "--release", "8",

@@ -1,5 +1,11 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
+import am.mediastre.mediastreamplatformsdkandroid.subtitle.CustomSubtitleParserFactory
+import android.app.UiModeManager
+import android.graphics.Color
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -7,6 +13,9 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.extractor.text.SubtitleParser
 import androidx.media3.ui.PlayerView
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -17,7 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TracksAndSubtitlesTest {
@@ -41,9 +51,11 @@ class TracksAndSubtitlesTest {
     }
 
     /** A FragmentActivity with an AppCompat theme, as an app shows the SDK's dialogs from. */
-    private fun play(): Pair<FragmentActivity, MediastreamPlayer> {
+    private fun play(tv: Boolean = false): Pair<FragmentActivity, MediastreamPlayer> {
+        if (tv) shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java))
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val controller = Robolectric.buildActivity(FragmentActivity::class.java)
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents)
         val activity = controller.setup().get()
         val container = FrameLayout(activity)
         val playerView = activity.layoutInflater.inflate(R.layout.player_view_layout, container, false) as PlayerView
@@ -81,6 +93,62 @@ class TracksAndSubtitlesTest {
         assertEquals(listOf("es", "en"), text.map { it.getTrackFormat(0).language })
         assertTrue(text.any { it.isSelected })
     }
+
+    @Test
+    fun onAPhoneTheSettingsButtonOpensTheTrackDialogWhoseOkAppliesTheChoice() {
+        val (activity, player) = play()
+
+        activity.findViewById<View>(R.id.btn_settings).performClick()
+        val dialog = dialog(activity, "TrackSelectionDialog")
+        val root = dialog.requireView()
+        val tabs = root.findViewById<com.google.android.material.tabs.TabLayout>(R.id.track_selection_dialog_tab_layout)
+        assertEquals(listOf("Audio", "Subtitles"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        root.findViewById<androidx.viewpager.widget.ViewPager>(R.id.track_selection_dialog_view_pager).currentItem = 1
+        idleUntil { texts(root).any { it.text == "None" && it.isShown } }
+        texts(root).first { it.text == "None" && it.isShown }.performClick()
+        root.findViewById<View>(R.id.track_selection_dialog_ok_button).performClick()
+        idleUntil { !dialog.isAdded }
+
+        assertTrue(C.TRACK_TYPE_TEXT in player.msPlayer!!.trackSelectionParameters.disabledTrackTypes)
+    }
+
+    @Test
+    fun assDialoguesWithAColourOverrideAreRecolouredAndOthersKeptAsParsed() {
+        val parser = CustomSubtitleParserFactory().create(Format.Builder().setSampleMimeType(MimeTypes.TEXT_SSA).build())
+        val cues = mutableListOf<CharSequence>()
+        parser.parse((ASS + "Dialogue: 0,0:00:06.00,0:00:08.00,Default,,0,0,0,,Plain\n").toByteArray(), SubtitleParser.OutputOptions.allCues()) { cuesWithTiming ->
+            cues += cuesWithTiming.cues.map { it.text!! }
+        }
+
+        assertEquals(listOf("Hello", "Plain"), cues.map { it.toString() })
+        val colours = cues.map { cue -> (cue as Spanned).getSpans(0, cue.length, ForegroundColorSpan::class.java).map { it.foregroundColor } }
+        assertEquals(listOf(listOf(Color.RED), listOf(Color.WHITE)), colours)
+    }
+
+    private fun options(dialog: DialogFragment) =
+        texts(dialog.dialog!!.window!!.decorView).filter { it.id == R.id.option_text }
+
+    @Test
+    fun onATvTheSubtitleAndSettingsButtonsOpenPanelsThatApplyTheChoice() {
+        val (activity, player) = play(tv = true)
+
+        activity.findViewById<View>(androidx.media3.ui.R.id.exo_subtitle).performClick()
+        val tracks = dialog(activity, "TVSubtitleAudioDialog")
+        assertEquals(listOf("Off", "es-name", "en-name", "Auto", "Unknown"), options(tracks).map { it.text.toString() })
+        (options(tracks).first { it.text == "Off" }.parent as View).performClick()
+        assertTrue(C.TRACK_TYPE_TEXT in player.msPlayer!!.trackSelectionParameters.disabledTrackTypes)
+        tracks.requireDialog().cancel()
+        idleUntil { !tracks.isAdded }
+
+        activity.findViewById<View>(R.id.btn_settings).performClick()
+        val settings = dialog(activity, "TVSettingsDialog")
+        assertEquals(listOf("Auto", "0.5x", "Normal", "1.5x", "2x"), options(settings).map { it.text.toString() })
+        (options(settings).first { it.text == "2x" }.parent as View).performClick()
+        assertEquals(2f, player.msPlayer!!.playbackParameters.speed)
+        settings.requireDialog().cancel()
+        idleUntil { !settings.isAdded }
+        assertTrue(!tracks.isAdded && !settings.isAdded)
+    }
 }
 
 private const val ASS = """[Script Info]
@@ -91,6 +159,6 @@ Format: Name, Fontname, Fontsize, PrimaryColour
 Style: Default,Arial,20,&H00FFFFFF
 
 [Events]
-Format: Layer, Start, End, Style, Text
-Dialogue: 0,0:00:00.00,0:00:05.00,Default,{\1c&H0000FF&}Hello
+Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text
+Dialogue: 0,0:00:00.00,0:00:05.00,Default,,0,0,0,,{\1c&H0000FF&}Hello
 """
