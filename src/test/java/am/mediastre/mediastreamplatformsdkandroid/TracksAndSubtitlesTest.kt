@@ -38,8 +38,9 @@ class TracksAndSubtitlesTest {
         platform.start()
         platform.responses["/subs/es.vtt"] = { MockResponse().setBody("WEBVTT\n\n00:00.000 --> 00:05.000\nHola\n") }
         platform.responses["/subs/en.ass"] = { MockResponse().setBody(ASS) }
+        platform.responses["/subs/pt.sub"] = { MockResponse().setBody(ASS) }
         platform.responses["/subs/bad.vtt"] = { MockResponse().setBody("not a subtitle\n") }
-        val subs = listOf("es.vtt" to "es", "en.ass" to "en", "bad.vtt" to "fr").joinToString(",") { (file, lang) ->
+        val subs = listOf("es.vtt" to "es", "en.ass" to "en", "pt.sub" to "pt", "bad.vtt" to "fr", "gone.vtt" to "de").joinToString(",") { (file, lang) ->
             """{"_id":"$lang","file":"${platform.server.url("/subs/$file")}","language":"$lang","language_name":"$lang-name","speech_to_text":false}"""
         }
         platform.config("/video/subs.json", seconds = 3, extra = ""","subtitles":[$subs]""")
@@ -69,7 +70,7 @@ class TracksAndSubtitlesTest {
             showSubtitles = MediastreamPlayerConfig.FlagStatus.ENABLE
         }, container, playerView)
         player.addPlayerCallback(recorder)
-        idleUntil { "onPlay" in recorder.events && player.msPlayer!!.currentTracks.groups.count { it.type == C.TRACK_TYPE_TEXT } == 2 }
+        idleUntil { "onPlay" in recorder.events && player.msPlayer!!.currentTracks.groups.count { it.type == C.TRACK_TYPE_TEXT } == 3 }
         player.msPlayer!!.pause()
         return activity to player
     }
@@ -90,7 +91,7 @@ class TracksAndSubtitlesTest {
         val (_, player) = play()
 
         val text = player.msPlayer!!.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
-        assertEquals(listOf("es", "en"), text.map { it.getTrackFormat(0).language })
+        assertEquals(listOf("es", "en", "pt"), text.map { it.getTrackFormat(0).language })
         assertTrue(text.any { it.isSelected })
     }
 
@@ -134,7 +135,7 @@ class TracksAndSubtitlesTest {
 
         activity.findViewById<View>(androidx.media3.ui.R.id.exo_subtitle).performClick()
         val tracks = dialog(activity, "TVSubtitleAudioDialog")
-        assertEquals(listOf("Off", "es-name", "en-name", "Auto", "Unknown"), options(tracks).map { it.text.toString() })
+        assertEquals(listOf("Off", "es-name", "en-name", "pt-name", "Auto", "Unknown"), options(tracks).map { it.text.toString() })
         (options(tracks).first { it.text == "Off" }.parent as View).performClick()
         assertTrue(C.TRACK_TYPE_TEXT in player.msPlayer!!.trackSelectionParameters.disabledTrackTypes)
         tracks.requireDialog().cancel()
