@@ -16,7 +16,6 @@ import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 import am.mediastre.mediastreamplatformsdkandroid.model.config.LogoPosition
 import am.mediastre.mediastreamplatformsdkandroid.reelsv2.ReelsV2Handler
 import am.mediastre.mediastreamplatformsdkandroid.reelsv2.buildReelsQueryString
-import am.mediastre.mediastreamplatformsdkandroid.utils.DvrTimeBar
 import am.mediastre.mediastreamplatformsdkandroid.utils.MediastreamTimeBar
 import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 import am.mediastre.mediastreamplatformsdkandroid.utils.isDeviceTV
@@ -880,24 +879,25 @@ class MediastreamPlayer @JvmOverloads constructor(
     }
 
     private fun setupDvrTimeBar(view: PlayerView, config: MediastreamPlayerConfig) {
-        val holder = view.findViewById<FrameLayout>(R.id.dvr_timeline_container) ?: return
-        val timeBar = view.findViewById<MediastreamTimeBar>(androidx.media3.ui.R.id.exo_progress)
+        val timeBar = view.findViewById<MediastreamTimeBar>(androidx.media3.ui.R.id.exo_progress) ?: return
         val previewFrame = view.findViewById<FrameLayout>(R.id.ms_preview_frame_layout)
-        if (timeBar != null && previewFrame != null && mediaInfo?.preview?.jpg != null) {
+        if (previewFrame != null && mediaInfo?.preview?.jpg != null) {
             timeBar.addOnScrubListener(TrickPlayScrubListener(0L, this, previewFrame, timeBar, IntArray(2), IntArray(2)))
         }
+        view.findViewById<ImageButton>(R.id.btn_back_to_live)?.apply {
+            visibility = View.VISIBLE
+            setOnClickListener { backToLive() }
+        }
         if (!context.isDeviceTV()) return
-        holder.removeAllViews()
-        val dvrTimeBar = DvrTimeBar(context)
-        holder.addView(dvrTimeBar)
-        val seekListener = TvSeekListenerImpl(
-            this,
-            config.type != MediastreamPlayerConfig.VideoTypes.LIVE,
-            view.findViewById(androidx.media3.ui.R.id.exo_position),
-            true,
-            dvrTimeBar
+        timeBar.setTvSeekListener(
+            TvSeekListenerImpl(
+                this,
+                config.type != MediastreamPlayerConfig.VideoTypes.LIVE,
+                view.findViewById(androidx.media3.ui.R.id.exo_position),
+                true,
+                timeBar
+            )
         )
-        dvrTimeBar.setTvSeekListener(seekListener)
     }
 
     internal fun getCurrentPosition(): Long {
@@ -1072,6 +1072,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         val player = msPlayer ?: return
         dvrStateManager.isDvrMode = true
         konodracAnalytics?.notifyDVRModeChanged(true)
+        customControlView()?.setDvrMode(true, ((dvrStateManager.fictitiousTimelineDuration + 3_599_999) / 3_600_000).toInt())
         val duration = player.duration
         if (duration != C.TIME_UNSET && duration > 0) {
             player.seekTo((duration - secondsBehindLive * 1000).coerceIn(0, duration))
@@ -1079,6 +1080,20 @@ class MediastreamPlayer @JvmOverloads constructor(
             player.seekTo((player.currentPosition - secondsBehindLive * 1000).coerceAtLeast(0))
         }
     }
+
+    /**
+     * The back-to-live button: leaves DVR mode and plays the live edge again.
+     */
+    internal fun backToLive() {
+        dvrStateManager.isDvrMode = false
+        konodracAnalytics?.notifyDVRModeChanged(false)
+        customControlView()?.setDvrMode(false)
+        msPlayer?.seekToDefaultPosition()
+    }
+
+    /** The app's PlayerView may use MediastreamCustomPlayerControlView as its controller. */
+    private fun customControlView() =
+        msplayerView?.findViewById<View>(androidx.media3.ui.R.id.exo_controller) as? MediastreamCustomPlayerControlView
 
     fun isVodCase(): Boolean {
         val config = currentMediaConfig ?: return false

@@ -13,15 +13,15 @@ import com.github.rubensousa.previewseekbar.PreviewLoader
 import com.github.rubensousa.previewseekbar.animator.PreviewAnimator
 
 /**
- * The controls' time bar: a media3 DefaultTimeBar that also shows thumbnail previews while the
- * user scrubs (previewseekbar's PreviewBar).
+ * The controls' time bar: a DvrTimeBar (a media3 DefaultTimeBar that seeks with the D-pad on TV)
+ * that also shows thumbnail previews while the user scrubs (previewseekbar's PreviewBar).
  */
 @UnstableApi
 class MediastreamTimeBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : DefaultTimeBar(context, attrs, defStyleAttr), PreviewBar {
+) : DvrTimeBar(context, attrs, defStyleAttr), PreviewBar {
 
     private val delegate = PreviewDelegate(this)
     private var duration = 0L

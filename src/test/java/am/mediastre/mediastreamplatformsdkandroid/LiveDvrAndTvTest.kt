@@ -1,0 +1,160 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.media3.common.C
+import am.mediastre.mediastreamplatformsdkandroid.utils.MediastreamTimeBar
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import platformstub.fmp4
+
+@RunWith(RobolectricTestRunner::class)
+class LiveDvrAndTvTest {
+    private val platform = FakePlatform()
+    private val screen by lazy { PlayerScreen(sdkControls = true) }
+    private val started = System.currentTimeMillis()
+
+    @Before
+    fun startPlatform() {
+        platform.start()
+        // A sliding live HLS window of ten 2 s segments, one more every 2 s.
+        platform.responses["/live/dvr.m3u8"] = {
+            val first = (System.currentTimeMillis() - started) / 2000
+            MockResponse().setBody(buildString {
+                append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$first\n")
+                append("#EXT-X-DISCONTINUITY-SEQUENCE:$first\n")
+                for (i in first until first + 10) append("#EXT-X-DISCONTINUITY\n#EXTINF:2.000,\n/live/seg$i.mp4\n")
+            })
+        }
+        val segment = fmp4(2.0, null)
+        for (i in 0 until 100) platform.responses["/live/seg$i.mp4"] = { MockResponse().setBody(Buffer().write(segment)) }
+        platform.json("/live-stream/live1.json", """{"title":"live1","src":{"hls":"${platform.server.url("/live/dvr.m3u8")}"}}""")
+    }
+
+    @After
+    fun stopPlatform() = platform.stop()
+
+    private fun tv() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+        .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+
+    private fun liveDvr(): MediastreamPlayer = screen.play(MediastreamPlayerConfig().apply {
+        id = "live1"
+        type = MediastreamPlayerConfig.VideoTypes.LIVE
+        dvr = true
+        windowDvr = 1
+    }).also { player -> idleUntil { "onPlay" in screen.events && player.msPlayer!!.duration != C.TIME_UNSET } }
+
+    private fun androidx.media3.common.Player.behindLive() = duration - currentPosition
+
+    private fun View.press(keyCode: Int) =
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode)).also { dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode)) }
+
+    @Test
+    fun aLiveDvrStreamSeeksBackInItsWindowAndTheButtonReturnsToLive() {
+        val player = liveDvr()
+        val exo = player.msPlayer!!
+        assertTrue(exo.isCurrentMediaItemLive && exo.isCurrentMediaItemSeekable)
+        assertEquals(60_000L, player.dvrStateManager.fictitiousTimelineDuration)
+        val view = screen.playerView
+        val backToLive = view.findViewById<View>(R.id.btn_back_to_live)
+        assertEquals(View.VISIBLE, backToLive.visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btn_back_ten).visibility)
+
+        val offset = exo.behindLive()
+        view.findViewById<View>(R.id.btn_back_ten).performClick()
+        idleUntil { exo.behindLive() > offset + 8_000 }
+        assertTrue(exo.behindLive() > offset + 8_000)
+
+        backToLive.performClick()
+        idleUntil { exo.behindLive() < 10_000 }
+        assertTrue(exo.behindLive() < 10_000)
+        assertFalse(player.dvrStateManager.isDvrMode)
+    }
+
+    @Test
+    fun onTvTheTimeBarSeeksWithTheDpadOnlyWhenConfirmed() {
+        tv()
+        val player = liveDvr()
+        val exo = player.msPlayer!!
+        val bar = screen.playerView.findViewById<MediastreamTimeBar>(androidx.media3.ui.R.id.exo_progress)
+        val label = screen.playerView.findViewById<TextView>(androidx.media3.ui.R.id.exo_position)
+        bar.requestFocus()
+
+        // Off DVR mode the thumb starts at the live edge of the fictitious 60 s timeline: a step is 3 s.
+        assertTrue(bar.press(KeyEvent.KEYCODE_DPAD_LEFT))
+        bar.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals("00:54", label.text.toString())
+        label.text = "00:10"
+        assertEquals("00:54", label.text.toString())
+        bar.press(KeyEvent.KEYCODE_BACK)
+        assertFalse(player.dvrStateManager.isDvrMode)
+
+        player.isNextOverlayVisible = true
+        assertFalse(bar.press(KeyEvent.KEYCODE_DPAD_LEFT))
+        player.isNextOverlayVisible = false
+
+        val offset = exo.behindLive()
+        repeat(6) { bar.press(KeyEvent.KEYCODE_DPAD_LEFT) }
+        bar.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(player.dvrStateManager.isDvrMode)
+        idleUntil { exo.behindLive() > offset + 8_000 }
+        assertTrue(exo.behindLive() > offset + 8_000)
+
+        screen.playerView.findViewById<View>(R.id.btn_back_to_live).performClick()
+        assertFalse(player.dvrStateManager.isDvrMode)
+    }
+
+    @Test
+    fun onTvTheDpadMovesBetweenEnabledControlsAndTheItgOverlayGetsTheKeysFirst() {
+        tv()
+        platform.config("/video/vod1.json", seconds = 5, extra = ""","itg":{"enabled":true,"accountId":"a","channel":"c"}""")
+        val player = screen.play(MediastreamPlayerConfig().apply { id = "vod1" })
+        idleUntil { "onPlay" in screen.events }
+        val view = screen.playerView
+        val playPause = view.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)
+        val prev = view.findViewById<View>(R.id.prev_btn)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.btn_back_ten).visibility)
+
+        playPause.requestFocus()
+        assertTrue(playPause.press(KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(prev.isFocused)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.txt_prev).visibility)
+        prev.press(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(view.findViewById<View>(androidx.media3.ui.R.id.exo_progress).isFocused)
+
+        prev.requestFocus()
+        player.mITGComponent!!.itgOverlayView!!.visibility = View.VISIBLE
+        assertFalse(prev.press(KeyEvent.KEYCODE_DPAD_LEFT))
+        assertTrue(prev.isFocused)
+    }
+
+    @Test
+    fun theCustomControlViewBadgeReadsDvrWithTheWindowAsDurationAndLiveWithout() {
+        val player = liveDvr()
+        val controls = MediastreamCustomPlayerControlView(screen.activity).apply { this.player = player.msPlayer }
+        val badge = controls.findViewById<TextView>(R.id.live_indicator)
+        val duration = controls.findViewById<TextView>(androidx.media3.ui.R.id.exo_duration)
+        assertEquals("LIVE", badge.text.toString())
+
+        controls.setDvrMode(true, 2)
+        assertEquals("DVR", badge.text.toString())
+        assertEquals("2:00:00", duration.text.toString())
+        controls.setDvrMode(false)
+        assertEquals("LIVE", badge.text.toString())
+        assertEquals(View.GONE, duration.visibility)
+    }
+}
