@@ -130,6 +130,11 @@ class LiveDvrAndTvTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.btn_back_ten).visibility)
 
         playPause.requestFocus()
+        val caption = view.findViewById<TextView>(R.id.txt_play_pause)
+        assertEquals("Pause", caption.text.toString())
+        player.msPlayer!!.pause()
+        idleUntil { caption.text.toString() == "Play" }
+        assertEquals("Play", caption.text.toString())
         assertTrue(playPause.press(KeyEvent.KEYCODE_DPAD_RIGHT))
         assertTrue(prev.isFocused)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.txt_prev).visibility)
