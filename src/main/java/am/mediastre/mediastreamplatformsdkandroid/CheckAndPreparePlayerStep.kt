@@ -109,11 +109,12 @@ internal fun MediastreamPlayer.checkAndPreparePlayerStep(
             preparePlayer(playerConfig)
             initializeITG()
         }
-        // Unlike the other branches, this one makes no addVideoUrl call.
         !mediaInfoConfig.source_id.isNullOrEmpty() && !mediaInfoConfig.video_id.isNullOrEmpty() -> {
+            resolveGoogleDaiFromMediaInfoConfig(mediaInfoConfig, playerConfig)
             setAudioManager(playerConfig)
              this.internalMediaInfoConfig = mediaInfoConfig
             if (mediaInfoConfig.url != null) {
+                addVideoUrl(mediaInfoConfig.url!!)
                 msMediaItem = CreateMediaItem(playerConfig,mediaInfoConfig)
             }
             preparePlayer(playerConfig)

@@ -641,12 +641,22 @@ class MediastreamPlayer @JvmOverloads constructor(
     }
 
     /**
-     * Plays the ad of the media on its own player before the DAI stream starts.
+     * Plays the ad of the media on its own player before the DAI stream starts; the stream takes
+     * over when the content would resume or the ad fails.
      */
     private fun startPrerollForSsai(config: MediastreamPlayerConfig) {
         val adTag = internalMediaInfoConfig?.adUrl ?: return playSsaiStream()
         val view = msplayerView ?: return playSsaiStream()
-        val loader = ImaAdsLoader.Builder(context).build()
+        val loader = ImaAdsLoader.Builder(context)
+            .setAdEventListener { event: AdEvent ->
+                msCallbacks.toList().forEach { it.onAdEvents(event.type) }
+                if (event.type == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED) mainHandler.post { endPrerollForSsai() }
+            }
+            .setAdErrorListener { event: AdErrorEvent ->
+                msCallbacks.toList().forEach { it.onAdErrorEvent(event.error) }
+                mainHandler.post { endPrerollForSsai() }
+            }
+            .build()
         adsLoader = loader
         val preroll = ExoPlayer.Builder(context)
             .setMediaSourceFactory(DefaultMediaSourceFactory(context).setLocalAdInsertionComponents({ loader }, view))
@@ -662,6 +672,12 @@ class MediastreamPlayer @JvmOverloads constructor(
         )
         preroll.playWhenReady = config.autoplay
         preroll.prepare()
+    }
+
+    private fun endPrerollForSsai() {
+        if (prerollPlayerForSsai == null) return
+        releasePrerollPlayerForSsai()
+        playSsaiStream()
     }
 
     internal fun releasePrerollPlayerForSsai() {

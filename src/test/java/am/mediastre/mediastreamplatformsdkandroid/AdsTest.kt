@@ -1,0 +1,157 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig.AdCustomAtributte
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    private val platform = FakePlatform()
+    private val screen by lazy { PlayerScreen() }
+
+    @Before
+    fun startPlatform() {
+        platform.start()
+    }
+
+    @After
+    fun stopPlatform() {
+        platform.stop()
+    }
+
+    private fun config(id: String, type: MediastreamPlayerConfig.VideoTypes = MediastreamPlayerConfig.VideoTypes.LIVE) =
+        MediastreamPlayerConfig().apply {
+            this.id = id
+            this.type = type
+        }
+
+    /** The DAI proxy hands out stream S1 of path, whose HLS manifest plays a 2 s fMP4 PCM segment. */
+    private fun daiStream(mediaId: String, path: String) {
+        val manifest = "https://dai.google.com$path/S1/master.m3u8"
+        platform.json(path, """{"stream_id":"S1","stream_manifest":"$manifest","polling_frequency":1}""")
+        platform.responses["/live-stream-gdai/$mediaId$path/S1/master.m3u8"] = {
+            MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n${platform.server.url("/seg.mp4")}\n#EXT-X-ENDLIST\n")
+        }
+        platform.responses["/seg.mp4"] = { MockResponse().setBody(Buffer().write(platformstub.fmp4(2.0, null))) }
+    }
+
+    @Test
+    fun theMediaAdTagGoesToTheAdsLoaderWithItsQueryAndItsErrorReachesTheApp() {
+        platform.config("/video/vod1.json", extra = ""","ads":{"map":"${platform.server.url("/ads/map.xml")}","skipAtMessage":""}""")
+
+        val player = screen.play(config("vod1", MediastreamPlayerConfig.VideoTypes.VOD).apply {
+            googleImaPpid = "pp1"
+            cachedRdid = "rd1"
+            cachedIsLat = "0"
+        })
+        idleUntil { "onEnd" in screen.events }
+
+        assertEquals(
+            platform.server.url("/ads/map.xml").toString() +
+                "?mobile=true&platformType=android&custom.ppid=pp1&custom.rdid=rd1&custom.idtype=aaid&custom.is_lat=0",
+            player.msPlayer?.currentMediaItem?.localConfiguration?.adsConfiguration?.adTagUri.toString()
+        )
+        assertTrue(screen.events.toString(), "onAdErrorEvent" in screen.events && "onEnd" in screen.events)
+    }
+
+    @Test
+    fun aLiveDaiMediaPlaysTheProxyStreamAndPollsItsMetadataUntilReleased() {
+        platform.config("/live-stream/dai1.json", 1, ""","ad_insertion_google":{"enabled":true,"asset_key":"k1"}""")
+        daiStream("dai1", "/linear/v1/hls/event/k1/stream")
+        val metadata = "/linear/v1/pa/event/k1/stream/S1/metadata"
+        platform.json(metadata, """{"tags":{},"ads":{}}""")
+
+        val player = screen.play(config("dai1"))
+        idleUntil { "onEnd" in screen.events && metadata in platform.paths() }
+        player.releasePlayer()
+        val polls = platform.paths().count { it == metadata }
+        Thread.sleep(1500)
+
+        assertTrue(screen.events.toString(), "onEnd" in screen.events && polls > 0)
+        val post = platform.requests.first { it.path!!.startsWith("/linear/v1/hls/event/k1/stream") }
+        assertEquals("POST", post.method)
+        assertEquals("aaid", post.requestUrl!!.queryParameter("idtype"))
+        val manifest = platform.requests.first { it.requestUrl!!.encodedPath.endsWith("/S1/master.m3u8") }
+        assertEquals("S1", manifest.requestUrl!!.queryParameter("adInsertionGoogleStreamId"))
+        assertEquals(polls, platform.paths().count { it == metadata })
+    }
+
+    @Test
+    fun anAdTagOnADaiMediaRunsAsPrerollBeforeTheStreamPlaysOnce() {
+        platform.config("/live-stream/dai1.json", 1, ""","ad_insertion_google":{"enabled":true,"asset_key":"k1"}""")
+        daiStream("dai1", "/linear/v1/hls/event/k1/stream")
+
+        val player = screen.play(config("dai1").apply { adURL = platform.server.url("/ads/pre.xml").toString() })
+        idleUntil { "onEnd" in screen.events }
+
+        assertTrue(screen.events.toString(), "onAdErrorEvent" in screen.events && "onEnd" in screen.events)
+        assertNull(player.prerollPlayerForSsai)
+        assertEquals(player.msPlayer, screen.playerView.player)
+        assertEquals(1, platform.paths().count { it == "/seg.mp4" })
+    }
+
+    @Test
+    fun theDaiStreamIsAskedByTheVodIdsOrTheKeyOfTheFormatAndAFailedAskPlaysThePlainSource() {
+        // VOD: source and video ids.
+        platform.config("/video/daivod1.json", 1, ""","ad_insertion_google":{"enabled":true,"source_id":"s1","video_id":"v1"}""")
+        daiStream("daivod1", "/ondemand/hls/content/s1/vid/v1/stream")
+        screen.play(config("daivod1", MediastreamPlayerConfig.VideoTypes.VOD))
+        idleUntil { "onEnd" in screen.events }
+        assertTrue(screen.events.toString(), "onEnd" in screen.events && "/seg.mp4" in platform.paths())
+
+        // DASH: the DASH key; a failed stream request plays the media's own source.
+        val dash = PlayerScreen()
+        platform.config("/live-stream/dai2.json", 1, ""","ad_insertion_google":{"enabled":true,"asset_key":"k2","asset_key_dash":"k2d"}""", listOf("hls", "mpd"))
+        platform.json("/linear/v1/dash/event/k2d/stream", """{"error":"no stream"}""", 500)
+        dash.play(config("dai2").apply { videoFormat = MediastreamPlayerConfig.AudioVideoFormat.DASH })
+        idleUntil { "onEnd" in dash.events }
+        assertTrue(dash.events.toString(), "onEnd" in dash.events && "/linear/v1/dash/event/k2d/stream" in platform.paths())
+        assertEquals(1, platform.paths().count { it == "/media/1s.wav" })
+    }
+
+    @Test
+    fun theAdQueryNamesOnePpidAndTheCachedDeviceIdsUnlessGiven() {
+        fun query(url: String = "https://ads.example/tag", platform: String = "android", set: MediastreamPlayerConfig.() -> Unit) =
+            MediastreamPlayerConfig().apply(set).getAdQueryString(platform, url)
+        val base = "?mobile=true&platformType=android"
+
+        assertEquals("$base&custom.ppid=g", query { googleImaPpid = "g"; customerID = "c" })
+        assertEquals("$base&custom.ppid=c", query { customerID = "c" })
+        assertEquals("$base&custom.PPID=a", query { googleImaPpid = "g"; adCustomAtributtes = arrayListOf(AdCustomAtributte("PPID", "a")) })
+        assertEquals("&mobile=true&platformType=android", query("https://ads.example/tag?ppid=x") { googleImaPpid = "g" })
+        assertEquals(
+            "?mobile=true&platformType=firetv&custom.rdid=r&custom.idtype=afai&custom.is_lat=1",
+            query(platform = "firetv") { cachedRdid = "r"; cachedIsLat = "1" }
+        )
+        assertEquals(base, query { cachedRdid = "r" })
+        assertEquals(
+            "mobile=true&platformType=android&custom.idtype=ppid&custom.is_lat=0",
+            query("https://ads.example/tag?rdid=z&") { cachedRdid = "r"; cachedIsLat = "0"; adCustomAtributtes = arrayListOf(AdCustomAtributte("idtype", "ppid")) }
+        )
+    }
+
+    @Test
+    fun customAttributesJoinTheAdQueryWithCustParamsEncodedOnce() {
+        val config = MediastreamPlayerConfig().apply {
+            adCustomAtributtes = arrayListOf(
+                AdCustomAtributte("section", "news"),
+                AdCustomAtributte("empty", ""),
+                AdCustomAtributte("cust_params", "a=1&b=2")
+            )
+        }
+        val encoded = "custom.section=news&custom.cust_params=a%3D1%26b%3D2"
+        assertEquals("?mobile=true&platformType=android&$encoded", config.getAdQueryString("android", "https://ads.example/tag"))
+        config.adCustomAtributtes!![2].value = "a%3D1%26b%3D2"
+        assertEquals("mobile=true&platformType=android&$encoded", config.getAdQueryString("android", "https://ads.example/tag?"))
+        assertNull(config.getAdQueryString("android", null))
+    }
+}
