@@ -46,6 +46,7 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -60,6 +61,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ads.AdsMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import androidx.media3.session.MediaController
 import androidx.media3.ui.PlayerView
 import androidx.mediarouter.app.MediaRouteButton
@@ -792,6 +794,16 @@ class MediastreamPlayer @JvmOverloads constructor(
                         if (group.isTrackSelected(i) && group.getTrackFormat(i).bitrate > 0) {
                             bitrate = group.getTrackFormat(i).bitrate
                         }
+                    }
+                }
+            }
+
+            // Google DAI marks its ads in the stream with ID3 frames "google_<id>", the keys of the
+            // stream metadata's tags; the DAI controller matches them to show the ad's click-through.
+            override fun onMetadata(metadata: Metadata) {
+                for (i in 0 until metadata.length()) {
+                    (metadata[i] as? TextInformationFrame)?.values?.filter { it.startsWith("google_") }?.forEach {
+                        daiController?.addMediaEventToQueue(JSONObject().put("mediaId", it).put("timestamp", player.currentPosition))
                     }
                 }
             }

@@ -1,17 +1,19 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
 import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig.AdCustomAtributte
+import android.view.View
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -34,14 +36,29 @@ class AdsTest {
             this.type = type
         }
 
-    /** The DAI proxy hands out stream S1 of path, whose HLS manifest plays a 2 s fMP4 PCM segment. */
+    /**
+     * The DAI proxy hands out stream S1 of path: a multivariant HLS manifest whose 3 s fMP4 PCM
+     * segment marks its ad at 1 s with ID3 frames (google_a, _b, _c) in emsg boxes, as Google DAI does.
+     */
     private fun daiStream(mediaId: String, path: String) {
         val manifest = "https://dai.google.com$path/S1/master.m3u8"
         platform.json(path, """{"stream_id":"S1","stream_manifest":"$manifest","polling_frequency":1}""")
-        platform.responses["/live-stream-gdai/$mediaId$path/S1/master.m3u8"] = {
-            MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n${platform.server.url("/seg.mp4")}\n#EXT-X-ENDLIST\n")
-        }
-        platform.responses["/seg.mp4"] = { MockResponse().setBody(Buffer().write(platformstub.fmp4(2.0, null))) }
+        platform.json("/live-stream-gdai/$mediaId$path/S1/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=128000\n${platform.server.url("/media.m3u8")}\n")
+        platform.json("/media.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:3.0,\n${platform.server.url("/seg.mp4")}\n#EXT-X-ENDLIST\n")
+        val segment = platformstub.fmp4(3.0, null)
+        val moof = String(segment, Charsets.ISO_8859_1).indexOf("moof") - 4
+        val marked = segment.copyOf(moof) + listOf("a", "b", "c").map { id3Emsg("google_$it", it[0].code) }.reduce(ByteArray::plus) + segment.copyOfRange(moof, segment.size)
+        platform.responses["/seg.mp4"] = { MockResponse().setBody(Buffer().write(marked)) }
+    }
+
+    /** An emsg box (version 0, at 1 s) holding an ID3 tag of one TXXX frame of value. */
+    private fun id3Emsg(value: String, id: Int): ByteArray {
+        val txxx = byteArrayOf(3, 0) + value.toByteArray()
+        val id3 = "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 0, (10 + txxx.size).toByte()) +
+            "TXXX".toByteArray() + byteArrayOf(0, 0, 0, txxx.size.toByte(), 0, 0) + txxx
+        val body = byteArrayOf(0, 0, 0, 0) + "https://aomedia.org/emsg/ID3\u0000\u0000".toByteArray() +
+            ByteBuffer.allocate(16).putInt(1000).putInt(1000).putInt(0).putInt(id).array() + id3
+        return ByteBuffer.allocate(8).putInt(8 + body.size).put("emsg".toByteArray()).array() + body
     }
 
     @Test
@@ -64,14 +81,20 @@ class AdsTest {
     }
 
     @Test
-    fun aLiveDaiMediaPlaysTheProxyStreamAndPollsItsMetadataUntilReleased() {
+    fun aLiveDaiMediaPlaysTheProxyStreamAndShowsTheClickThroughOfItsAdUntilReleased() {
         platform.config("/live-stream/dai1.json", 1, ""","ad_insertion_google":{"enabled":true,"asset_key":"k1"}""")
         daiStream("dai1", "/linear/v1/hls/event/k1/stream")
         val metadata = "/linear/v1/pa/event/k1/stream/S1/metadata"
-        platform.json(metadata, """{"tags":{},"ads":{}}""")
+        platform.json(metadata, """{"tags":{"google_a":{"ad":"ad1"},"google_b":{"ad":"ad1"}},"ads":{"ad1":{"clickthrough_url":"https://advertiser.example/go"}}}""")
 
         val player = screen.play(config("dai1"))
-        idleUntil { "onEnd" in screen.events && metadata in platform.paths() }
+        val clicker = { screen.playerView.findViewById<View>(R.id.dai_clicker_layout) }
+        idleUntil {
+            clicker()?.takeIf { it.visibility == View.VISIBLE }?.performClick()
+            shadowOf(screen.activity).peekNextStartedActivity() != null
+        }
+        assertEquals("https://advertiser.example/go", shadowOf(screen.activity).nextStartedActivity?.dataString)
+        idleUntil { "onEnd" in screen.events }
         player.releasePlayer()
         val polls = platform.paths().count { it == metadata }
         Thread.sleep(1500)
@@ -83,6 +106,7 @@ class AdsTest {
         val manifest = platform.requests.first { it.requestUrl!!.encodedPath.endsWith("/S1/master.m3u8") }
         assertEquals("S1", manifest.requestUrl!!.queryParameter("adInsertionGoogleStreamId"))
         assertEquals(polls, platform.paths().count { it == metadata })
+        assertEquals(View.GONE, clicker()?.visibility)
     }
 
     @Test
