@@ -121,6 +121,7 @@ class AdsTest {
         assertNull(player.prerollPlayerForSsai)
         assertEquals(player.msPlayer, screen.playerView.player)
         assertEquals(1, platform.paths().count { it == "/seg.mp4" })
+        player.releasePlayer()
     }
 
     @Test
@@ -128,8 +129,10 @@ class AdsTest {
         // VOD: source and video ids.
         platform.config("/video/daivod1.json", 1, ""","ad_insertion_google":{"enabled":true,"source_id":"s1","video_id":"v1"}""")
         daiStream("daivod1", "/ondemand/hls/content/s1/vid/v1/stream")
-        screen.play(config("daivod1", MediastreamPlayerConfig.VideoTypes.VOD))
-        idleUntil { "onEnd" in screen.events }
+        screen.play(config("daivod1", MediastreamPlayerConfig.VideoTypes.VOD)).also {
+            idleUntil { "onEnd" in screen.events }
+            it.releasePlayer()
+        }
         assertTrue(screen.events.toString(), "onEnd" in screen.events && "/seg.mp4" in platform.paths())
 
         // DASH: the DASH key; a failed stream request plays the media's own source.
