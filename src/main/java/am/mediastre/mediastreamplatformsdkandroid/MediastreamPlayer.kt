@@ -45,6 +45,7 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -59,6 +60,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ads.AdsMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import androidx.media3.session.MediaController
 import androidx.media3.ui.PlayerView
 import androidx.mediarouter.app.MediaRouteButton
@@ -640,12 +642,22 @@ class MediastreamPlayer @JvmOverloads constructor(
     }
 
     /**
-     * Plays the ad of the media on its own player before the DAI stream starts.
+     * Plays the ad of the media on its own player before the DAI stream starts; the stream takes
+     * over when the content would resume or the ad fails.
      */
     private fun startPrerollForSsai(config: MediastreamPlayerConfig) {
         val adTag = internalMediaInfoConfig?.adUrl ?: return playSsaiStream()
         val view = msplayerView ?: return playSsaiStream()
-        val loader = ImaAdsLoader.Builder(context).build()
+        val loader = ImaAdsLoader.Builder(context)
+            .setAdEventListener { event: AdEvent ->
+                msCallbacks.toList().forEach { it.onAdEvents(event.type) }
+                if (event.type == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED) mainHandler.post { endPrerollForSsai() }
+            }
+            .setAdErrorListener { event: AdErrorEvent ->
+                msCallbacks.toList().forEach { it.onAdErrorEvent(event.error) }
+                mainHandler.post { endPrerollForSsai() }
+            }
+            .build()
         adsLoader = loader
         val preroll = ExoPlayer.Builder(context)
             .setMediaSourceFactory(DefaultMediaSourceFactory(context).setLocalAdInsertionComponents({ loader }, view))
@@ -661,6 +673,12 @@ class MediastreamPlayer @JvmOverloads constructor(
         )
         preroll.playWhenReady = config.autoplay
         preroll.prepare()
+    }
+
+    private fun endPrerollForSsai() {
+        if (prerollPlayerForSsai == null) return
+        releasePrerollPlayerForSsai()
+        playSsaiStream()
     }
 
     internal fun releasePrerollPlayerForSsai() {
@@ -775,6 +793,16 @@ class MediastreamPlayer @JvmOverloads constructor(
                         if (group.isTrackSelected(i) && group.getTrackFormat(i).bitrate > 0) {
                             bitrate = group.getTrackFormat(i).bitrate
                         }
+                    }
+                }
+            }
+
+            // Google DAI marks its ads in the stream with ID3 frames "google_<id>", the keys of the
+            // stream metadata's tags; the DAI controller matches them to show the ad's click-through.
+            override fun onMetadata(metadata: Metadata) {
+                for (i in 0 until metadata.length()) {
+                    (metadata[i] as? TextInformationFrame)?.values?.filter { it.startsWith("google_") }?.forEach {
+                        daiController?.addMediaEventToQueue(JSONObject().put("mediaId", it).put("timestamp", player.currentPosition))
                     }
                 }
             }
