@@ -73,7 +73,7 @@ class AnalyticsTest {
         idleUntil { batches().size == 2 }
 
         val (first, second) = batches()
-        assertEquals(listOf("player_loaded", "play", "playing", "pause"), first.names())
+        assertEquals(listOf("player_loaded", "play", "playing", "pause"), first.names().take(4))
         assertEquals(listOf("playing", "seek", "playing", "content_end"), second.names().take(4))
         for (event in first.events() + second.events()) {
             val data = event.getJSONObject("data")

@@ -123,7 +123,7 @@ class LiveDvrAndTvTest {
         tv()
         platform.config("/video/vod1.json", seconds = 5, extra = ""","itg":{"enabled":true,"accountId":"a","channel":"c"}""")
         val player = screen.play(MediastreamPlayerConfig().apply { id = "vod1" })
-        idleUntil { "onPlay" in screen.events }
+        idleUntil { player.msPlayer?.isPlaying == true }
         val view = screen.playerView
         val playPause = view.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)
         val prev = view.findViewById<View>(R.id.prev_btn)
