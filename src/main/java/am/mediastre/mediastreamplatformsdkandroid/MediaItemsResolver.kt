@@ -71,6 +71,10 @@ internal suspend fun resolveMediaItems(
     MediastreamPlayerServiceWithSync.msConfig = mediaStreamPlayerConfig
     MediastreamPlayerServiceWithSync.msMiniPlayerConfig = MediastreamMiniPlayerConfig()
 
+    // The player follows this config too, so the now-playing updates and the next episode go by
+    // the picked item.
+    MediastreamPlayerServiceWithSync.msPlayer?.get()?.updateMsConfig(mediaStreamPlayerConfig)
+
     // Register the wrapped callback on the current player.
     MediastreamPlayerServiceWithSync.msPlayerCallback?.let {
         // Registered before getMediaInfo so the wrapped callback sees events from this load.
