@@ -122,8 +122,8 @@ class LiveDvrAndTvTest {
     fun onTvTheDpadMovesBetweenEnabledControlsAndTheItgOverlayGetsTheKeysFirst() {
         tv()
         platform.config("/video/vod1.json", seconds = 5, extra = ""","itg":{"enabled":true,"accountId":"a","channel":"c"}""")
-        val player = screen.play(MediastreamPlayerConfig().apply { id = "vod1" })
-        idleUntil { player.msPlayer?.isPlaying == true }
+        val player = screen.play(MediastreamPlayerConfig().apply { id = "vod1"; autoplay = false })
+        idleUntil { "onReady" in screen.events }
         val view = screen.playerView
         val playPause = view.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)
         val prev = view.findViewById<View>(R.id.prev_btn)
@@ -131,10 +131,10 @@ class LiveDvrAndTvTest {
 
         playPause.requestFocus()
         val caption = view.findViewById<TextView>(R.id.txt_play_pause)
-        assertEquals("Pause", caption.text.toString())
-        player.msPlayer!!.pause()
-        idleUntil { caption.text.toString() == "Play" }
         assertEquals("Play", caption.text.toString())
+        player.msPlayer!!.play()
+        idleUntil { caption.text.toString() == "Pause" }
+        assertEquals("Pause", caption.text.toString())
         assertTrue(playPause.press(KeyEvent.KEYCODE_DPAD_RIGHT))
         assertTrue(prev.isFocused)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.txt_prev).visibility)
