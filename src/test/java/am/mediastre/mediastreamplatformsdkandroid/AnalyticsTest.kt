@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.media3.common.Player
+import com.comscore.streaming.StreamingAnalytics
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -120,6 +121,27 @@ class AnalyticsTest {
         val playing = batches()[0].events()[2].getJSONObject("data")
         assertTrue(playing.has("relative_streamed_time") && playing.getLong("duration") == 30_000L)
         player.releasePlayer()
+    }
+
+    @Test
+    fun comScoreGetsTheContentLabelsAndThePlaybackEvents() {
+        platform.config("/video/vod1.json", seconds = 30, extra = ""","comscore_customs":{"c3":"custom"},""" +
+            """"player":{"tracking":{"comscore":{"enabled":true,"base_measurement_url":"https://sb.example/p?c1=2&c2=1234"}}}""")
+        StreamingAnalytics.created.clear()
+
+        val player = screen.play(config("vod1").apply { loop = true })
+        idleUntil { "onPlay" in screen.events }
+        val exo = player.msPlayer!!
+        exo.pause()
+        idleUntil { "onPause" in screen.events }
+        exo.seekTo(25_000)
+        exo.repeatMode = Player.REPEAT_MODE_OFF
+        exo.play()
+        idleUntil { "onEnd" in screen.events }
+
+        val session = StreamingAnalytics.created.single().sessions.single()
+        assertEquals(listOf("1234", "custom", "vod1", "video", "vc11"), listOf("c2", "c3", "ns_st_ci", "ns_st_ty", "ns_st_ct").map { session.labels[it] })
+        assertEquals(listOf("play", "pause", "seekStart", "play", "end"), session.events.filter { !it.startsWith("buffer") })
     }
 
     @Test
