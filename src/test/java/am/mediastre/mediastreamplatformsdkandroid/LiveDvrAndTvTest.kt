@@ -51,11 +51,11 @@ class LiveDvrAndTvTest {
     private fun tv() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
         .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
 
-    private fun liveDvr(): MediastreamPlayer = screen.play(MediastreamPlayerConfig().apply {
+    private fun liveDvr(window: MediastreamPlayerConfig.() -> Unit = { windowDvr = 1 }): MediastreamPlayer = screen.play(MediastreamPlayerConfig().apply {
         id = "live1"
         type = MediastreamPlayerConfig.VideoTypes.LIVE
         dvr = true
-        windowDvr = 1
+        window()
     }).also { player -> idleUntil { "onPlay" in screen.events && player.msPlayer!!.duration != C.TIME_UNSET } }
 
     private fun androidx.media3.common.Player.behindLive() = duration - currentPosition
@@ -88,7 +88,8 @@ class LiveDvrAndTvTest {
     @Test
     fun onTvTheTimeBarSeeksWithTheDpadOnlyWhenConfirmed() {
         tv()
-        val player = liveDvr()
+        val player = liveDvr { dvrStart = "2024-05-01T10:00:00"; dvrEnd = "2024-05-01T10:01:00" }
+        assertEquals(60_000L, player.dvrStateManager.fictitiousTimelineDuration)
         val exo = player.msPlayer!!
         val bar = screen.playerView.findViewById<MediastreamTimeBar>(androidx.media3.ui.R.id.exo_progress)
         val label = screen.playerView.findViewById<TextView>(androidx.media3.ui.R.id.exo_position)
