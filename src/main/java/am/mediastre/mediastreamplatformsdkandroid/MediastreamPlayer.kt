@@ -1437,14 +1437,12 @@ class MediastreamPlayer @JvmOverloads constructor(
         konodracAnalytics = null
         comscoreAnalytics?.release()
         comscoreAnalytics = null
-        daiController?.stopPollerPing()
-        daiController?.stopVerifyMediaPing()
+        releaseServerSideAdsLoader()
         daiController?.cancelServiceScope()
         daiController = null
         daiConfig = null
         releasePrerollPlayerForSsai()
         releaseAdsLoader()
-        releaseServerSideAdsLoader()
         reelsHandler?.release()
         zoomListener?.resetZoom()
         msPlayer?.stop()
