@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 
 import androidx.annotation.OptIn
 import androidx.core.app.NotificationCompat
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.ui.PlayerNotificationManager
@@ -346,8 +347,15 @@ class MediastreamPlayerService : Service() {
     }
 
     // This attaches the notification to the underlying media3 player. The notification appears
-    // only once a player is set.
-    playerNotificationManager.setPlayer(msPlayer?.get()?.msPlayer)
+    // only once a player is set. The player holds one media item, so it offers seeking to the
+    // next one here for the Next action to show; NotificationReceiver does the work of a tap.
+    playerNotificationManager.setPlayer(msPlayer?.get()?.msPlayer?.let { player ->
+      object : ForwardingPlayer(player) {
+        override fun isCommandAvailable(command: Int) = command == Player.COMMAND_SEEK_TO_NEXT || super.isCommandAvailable(command)
+        override fun getAvailableCommands() = super.getAvailableCommands().buildUpon().add(Player.COMMAND_SEEK_TO_NEXT).build()
+        override fun seekToNext() {}
+      }
+    })
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -117,7 +117,7 @@ class MediastreamPlayerServiceTest {
         assertFalse(shadowOf(service).isForegroundStopped)
         assertEquals(listOf("Radio One", "Live"), shown())
         assertEquals(androidx.media3.ui.R.drawable.exo_notification_small_icon, posted()!!.smallIcon.resId)
-        assertEquals(listOf("Previous", "Pause"), buttons())
+        assertEquals(listOf("Previous", "Pause", "Next"), buttons())
         assertEquals("app.Main", shadowOf(posted()!!.contentIntent).savedIntent.component?.className)
         val binder = service.onBind(Intent()) as MediastreamPlayerService.VideoServiceBinder
         assertSame(service, binder.getService())
@@ -127,7 +127,7 @@ class MediastreamPlayerServiceTest {
         binder.getMsPlayerInstance()!!.get()!!.msPlayer!!.pause()
         await { shadowOf(service).isForegroundStopped }
         assertFalse(shadowOf(service).notificationShouldRemoved)
-        assertEquals(listOf("Previous", "Play"), buttons())
+        assertEquals(listOf("Previous", "Play", "Next"), buttons())
 
         controller.withIntent(action("stopforeground")).startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -185,13 +185,15 @@ class MediastreamPlayerServiceTest {
     @Test
     fun buttonRules() {
         // previous() and next() always; playPrev() with loadNextAutomatically and setStatePrev,
-        // handleNextButtonClick() with setStateNext; notificationHasPrevious hides the button.
+        // handleNextButtonClick() with setStateNext; notificationHasPrevious and notificationHasNext
+        // hide their buttons.
         platform.config("/live-stream/radio1.json", seconds = 10, formats = listOf("mp3"), extra = ""","prev":"radio0"""")
         platform.config("/live-stream/radio0.json", seconds = 10, formats = listOf("mp3"))
         val controller = start(radio().apply {
             tryToGetMetadataFromLiveWhenAudio = false
             loadNextAutomatically = true
             notificationHasPrevious = false
+            notificationHasNext = false
         }, mini().apply { setStatePrev = true; setStateNext = true })
         playing(controller.get())
 
@@ -201,6 +203,22 @@ class MediastreamPlayerServiceTest {
         await { "onNewSourceAdded:radio0" in recorder.events }
         assertEquals(listOf("onNext", "onNext", "onPrevious", "onPrevious"),
             recorder.events.filter { it == "onPrevious" || it == "onNext" })
+        controller.destroy()
+    }
+
+    @Test
+    fun theNotificationsNextLoadsTheNextEpisode() {
+        platform.config("/episode/ep1.json", seconds = 10, extra = ""","next":"ep2"""")
+        platform.config("/episode/ep2.json", seconds = 10)
+        val controller = start(MediastreamPlayerConfig().apply {
+            id = "ep1"
+            type = MediastreamPlayerConfig.VideoTypes.EPISODE
+            loadNextAutomatically = true
+        }, mini().apply { setStateNext = true })
+        playing(controller.get())
+
+        posted()!!.actions.first { it.title == "Next" }.actionIntent.send()
+        await { "onNewSourceAdded:ep2" in recorder.events }
         controller.destroy()
     }
 
