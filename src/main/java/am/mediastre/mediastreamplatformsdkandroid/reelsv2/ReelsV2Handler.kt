@@ -321,10 +321,11 @@ class ReelsV2Handler(
                                 // so no play/pause indicator should appear.
                                 scheduleResumeCurrentPlayer(vp)
                             }
+                        } else {
+                            // A drag that settles on another page had its onPageSelected while
+                            // dragging, skipped above; the new page is selected here.
+                            onPageSelected(currentPos)
                         }
-                        // If currentPos != lastPosition, onPageSelected(currentPos) will fire
-                        // right after this callback and handle pause+resume, so we don't need
-                        // to do anything here to avoid firing resumeCurrentPlayer twice.
                     }
                 }
             })

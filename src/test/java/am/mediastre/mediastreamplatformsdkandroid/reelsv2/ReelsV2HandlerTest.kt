@@ -8,9 +8,13 @@ import am.mediastre.mediastreamplatformsdkandroid.idleUntil
 import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 import am.mediastre.mediastreamplatformsdkandroid.model.config.ReelsAdsConfigModel
 import am.mediastre.mediastreamplatformsdkandroid.reelsv2.models.ReelItem
+import am.mediastre.mediastreamplatformsdkandroid.reelsv2.viewpager.ViewPagerMediaAdapter
+import am.mediastre.mediastreamplatformsdkandroid.reelsv2.viewpager.ViewPagerMediaHolder
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -66,6 +70,19 @@ class ReelsV2HandlerTest {
 
     private fun ViewPager2.playing(position: Int) = page(position)?.player()?.isPlaying == true
 
+    /** A finger dragging the page up by most of its height, as a user swipes to the next reel. */
+    private fun ViewPager2.swipeUp() {
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) =
+            dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, width / 2f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, height * 0.9f)
+        for (step in 1..8) {
+            SystemClock.sleep(16)
+            touch(MotionEvent.ACTION_MOVE, height * (0.9f - 0.1f * step))
+        }
+        touch(MotionEvent.ACTION_UP, height * 0.1f)
+    }
+
     @Test
     fun playsTheReelsFeedOfAMediaConfigAndSwipesThroughIt() {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -112,8 +129,9 @@ class ReelsV2HandlerTest {
         assertEquals(listOf("onPlay", "onPause", "onPlay", "onDismissButton"),
             screen.events.filter { it in setOf("onPlay", "onPause", "onDismissButton") })
 
-        pager.currentItem = 1
+        pager.swipeUp()
         idleUntil { pager.playing(1) }
+        assertEquals(1, pager.currentItem)
         assertFalse(pager.playing(0))
         assertEquals("r2", pager.page(1)!!.player()!!.currentMediaItem!!.mediaId)
         val reportsOfR2 = { platform.requests.any { it.requestUrl!!.encodedPath == "/inbound/v1/event/register/" && "\"content_id\":\"r2\"" in it.body.clone().readUtf8() } }
@@ -214,6 +232,28 @@ class ReelsV2HandlerTest {
     }
 
     @Test
+    fun aHolderTakenFromAnOffScreenAdForAReelDoesNotPlayIt() {
+        feed("""{"preload":2,"keepInMemory":2,"ads":{"url":"${platform.server.url("/ads/a.xml")}","interval":2}}""", listOf("r2", "r3"))
+        val screen = PlayerScreen()
+        screen.play(config())
+        idleUntil { "onPlay" in screen.events }
+        val pager = screen.container.findViewById<ViewPager2>(R.id.viewPager)
+        val pool = (pager.getChildAt(0) as RecyclerView).recycledViewPool
+        // The ad is bound off screen, fails (no ads), is taken out and its holder goes to the pool.
+        idleUntil { pager.adapter!!.itemCount == 3 && pool.getRecycledViewCount(0) == 1 }
+        val holder = pool.getRecycledView(0) as ViewPagerMediaHolder
+
+        // The RecyclerView's reuse of that holder for the reel now at its place.
+        (pager.adapter as ViewPagerMediaAdapter).onBindViewHolder(holder, 2)
+        holder.onViewAttachedToWindow(holder.itemView)
+        idleUntil { holder.itemView.player()?.playbackState == ExoPlayer.STATE_READY }
+
+        assertEquals("r3", holder.itemView.player()!!.currentMediaItem!!.mediaId)
+        assertFalse(holder.itemView.player()!!.playWhenReady)
+        assertTrue(pager.playing(0))
+    }
+
+    @Test
     fun aReelThatFailsToPlayReportsTheErrorAndTheFeedMovesOn() {
         feed("{}", listOf("r2", "r3"))
         platform.json("/video/r2.json", """{"title":"r2","src":{"hls":"${platform.server.url("/media/missing.wav")}"}}""")
@@ -221,7 +261,8 @@ class ReelsV2HandlerTest {
         screen.play(config())
         idleUntil { "onPlay" in screen.events }
         val pager = screen.container.findViewById<ViewPager2>(R.id.viewPager)
-        idleUntil { pager.adapter!!.itemCount == 3 }
+        idleUntil { pager.page(1)?.player()?.playerError != null }
+        assertTrue(screen.events.none { it.startsWith("onError:") })
 
         pager.currentItem = 1
         idleUntil { pager.playing(2) }

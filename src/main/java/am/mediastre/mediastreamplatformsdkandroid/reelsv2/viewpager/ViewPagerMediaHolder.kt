@@ -486,6 +486,8 @@ class ViewPagerMediaHolder(
                 // A new reel clears the one-shot ad guard, so the next ad can report complete or
                 // failed again.
                 adTerminalEventDispatched = false
+                // A play deferred for the holder's earlier content is not carried over to this one.
+                pendingPlayRequestUponSetupPlayer = false
             }
             currentReelItem = reelItem
             if (isNewContent) {
@@ -612,6 +614,9 @@ class ViewPagerMediaHolder(
             return
         }
         player?.let {
+            // A reel that failed while off screen is prepared again, so it fails as the active
+            // reel and is skipped.
+            if (it.playerError != null) it.prepare()
             playerPool.play(it)
         }
         // With no player yet, the request is remembered and carried out by setupPlayer or
