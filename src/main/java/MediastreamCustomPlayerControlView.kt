@@ -153,9 +153,9 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
         
         if (isDvrMode) {
             durationText?.text = Util.getStringForTime(StringBuilder(), Formatter(), duration)
+            durationText?.visibility = VISIBLE
         } else {
-            // In live mode the duration text is hidden, and nothing here makes it visible again if
-            // DVR mode is turned on later.
+            // In live mode the duration text is hidden; DVR mode shows it again.
             durationText?.visibility = GONE
         }
     }

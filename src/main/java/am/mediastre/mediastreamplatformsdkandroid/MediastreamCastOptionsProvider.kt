@@ -2,6 +2,7 @@ package am.mediastre.mediastreamplatformsdkandroid
 
 import android.content.Context
 
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -10,7 +11,7 @@ import com.google.android.gms.cast.framework.media.NotificationOptions
 
 class MediastreamCastOptionsProvider : OptionsProvider {
     companion object {
-        const val APP_ID_DEFAULT_RECEIVER_WITH_DRM = "YOUR_CAST_RECEIVER_APP_ID"
+        const val APP_ID_DEFAULT_RECEIVER_WITH_DRM = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID
     }
 
     override fun getCastOptions(context: Context): CastOptions {

@@ -40,6 +40,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
+import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -67,6 +68,9 @@ import androidx.mediarouter.app.MediaRouteButton
 import com.bumptech.glide.Glide
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.MediaMetadata as CastMediaMetadata
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
@@ -253,12 +257,14 @@ class MediastreamPlayer @JvmOverloads constructor(
     private var daiConfig: MediastreamDAIConfig? = null
     private var progressBar: ProgressBarLayoutBinding? = null
     private var daiClicker: DaiClickerBinding? = null
+    private var logoBinding: LogoLayoutBinding? = null
     private var mediaRouteButton: MediaRouteButton? = null
     private var castOverlay: CastOverlayScreenBinding? = null
+    private var castSession: CastSession? = null
     private var zoomListener: PlayerZoomGestureListener? = null
     private var pip: MediastreamPlayerPip? = null
     private var isFullscreen = false
-    private var layoutParamsBeforeFullscreen: ViewGroup.LayoutParams? = null
+    private var layoutParamsBeforeFullscreen: Pair<Int, Int>? = null
     private var loadStartTime = 0L
 
     /**
@@ -605,6 +611,7 @@ class MediastreamPlayer @JvmOverloads constructor(
             player.playWhenReady = config.autoplay
             player.prepare()
         }
+        castSession?.let { showCastOverlay(it) }
         hideProgressBar()
         msCallbacks.toList().forEach { it.playerViewReady(msplayerView) }
         isFirstInitialization = false
@@ -753,7 +760,8 @@ class MediastreamPlayer @JvmOverloads constructor(
                     collector?.startCollector()
                     konodracAnalytics?.notifyPlay(position / 1000.0)
                     comscoreAnalytics?.notifyPlay(position)
-                } else if (player.playbackState != Player.STATE_ENDED) {
+                } else if (!player.playWhenReady && player.playbackState != Player.STATE_ENDED) {
+                    // Paused; a rebuffer or a seek stops playback with playWhenReady still set.
                     msCallbacks.toList().forEach { it.onPause() }
                     stopStreamCurrentTime()
                     collector?.stopCollector()
@@ -765,6 +773,14 @@ class MediastreamPlayer @JvmOverloads constructor(
                     collector?.stopCollector()
                 }
                 if (!isPlayingNow) restartControllerAutoHideIfPaused()
+            }
+
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+                if (dvrStateManager.fictitiousTimelineDuration <= 0 && config.type == MediastreamPlayerConfig.VideoTypes.LIVE &&
+                    isDvrConfigured(config)
+                ) {
+                    dvrStateManager.fictitiousTimelineDuration = dvrWindowMs(config)
+                }
             }
 
             override fun onPositionDiscontinuity(
@@ -864,7 +880,10 @@ class MediastreamPlayer @JvmOverloads constructor(
                 setupDvrTimeBar(view, config)
             }
             live -> MediastreamPlayerCustomizer.customizeForLive(config, view, this, mediaInfo, prev, next, msContext)
-            else -> MediastreamPlayerCustomizer.customizeForVodAod(config, view, this, mediaInfo, prev, next, msContext)
+            else -> {
+                MediastreamPlayerCustomizer.customizeForVodAod(config, view, this, mediaInfo, prev, next, msContext)
+                setupTvSeek(view, config, false)
+            }
         }
         view.findViewById<SeekBar>(R.id.seekBarVolume)?.let { bar ->
             bar.setOnSeekBarChangeListener(VolumeSeekBarListener(this, bar, msPlayer?.volume ?: 1f))
@@ -887,8 +906,8 @@ class MediastreamPlayer @JvmOverloads constructor(
     }
 
     /**
-     * The DVR window in ms: the config's window (minutes), its start and end, or the media
-     * config's dvr.
+     * The DVR window in ms: the config's window (minutes), its start and end, or else the live
+     * stream's window once its timeline gives a duration.
      */
     private fun dvrWindowMs(config: MediastreamPlayerConfig): Long {
         if (config.windowDvr > 0) return config.windowDvr * 60_000L
@@ -916,13 +935,19 @@ class MediastreamPlayer @JvmOverloads constructor(
             visibility = View.VISIBLE
             setOnClickListener { backToLive() }
         }
+        setupTvSeek(view, config, true)
+    }
+
+    /** On TV, the D-pad moves a pending seek on the time bar that CENTER confirms and BACK cancels. */
+    private fun setupTvSeek(view: PlayerView, config: MediastreamPlayerConfig, isLiveDvr: Boolean) {
         if (!context.isDeviceTV()) return
+        val timeBar = view.findViewById<MediastreamTimeBar>(androidx.media3.ui.R.id.exo_progress) ?: return
         timeBar.setTvSeekListener(
             TvSeekListenerImpl(
                 this,
                 config.type != MediastreamPlayerConfig.VideoTypes.LIVE,
                 view.findViewById(androidx.media3.ui.R.id.exo_position),
-                true,
+                isLiveDvr,
                 timeBar
             )
         )
@@ -1162,12 +1187,13 @@ class MediastreamPlayer @JvmOverloads constructor(
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
         target?.let { view ->
-            layoutParamsBeforeFullscreen = view.layoutParams
+            layoutParamsBeforeFullscreen = view.layoutParams?.let { it.width to it.height }
             view.layoutParams = view.layoutParams?.apply {
                 width = ViewGroup.LayoutParams.MATCH_PARENT
                 height = ViewGroup.LayoutParams.MATCH_PARENT
             }
         }
+        showFullscreenBars()
         konodracAnalytics?.notifyFullscreen(getCurrentPosition() / 1000.0, if (isPlaying) "PLAYING" else "PAUSED")
         msCallbacks.toList().forEach { it.onFullscreen() }
     }
@@ -1180,8 +1206,19 @@ class MediastreamPlayer @JvmOverloads constructor(
         if (msConfig?.adaptResizeModeToOrientation == true) {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
-        layoutParamsBeforeFullscreen?.let { (container ?: msplayerView)?.layoutParams = it }
+        layoutParamsBeforeFullscreen?.let { (width, height) ->
+            (container ?: msplayerView)?.let { it.layoutParams = it.layoutParams?.apply { this.width = width; this.height = height } }
+        }
+        showFullscreenBars()
         msCallbacks.toList().forEach { it.offFullscreen() }
+    }
+
+    /** The volume and brightness bars show in fullscreen only, by the customizer's rule. */
+    private fun showFullscreenBars() {
+        val view = msplayerView ?: return
+        view.findViewById<View>(R.id.volume_control_container)?.isVisible = isFullscreen
+        view.findViewById<View>(R.id.bright_lay)?.isVisible = msConfig?.showBrightnessBar == true &&
+            msConfig?.playerType != MediastreamPlayerConfig.PlayerType.AUDIO && isFullscreen
     }
 
     private fun enterPictureInPictureIfAllowed(activity: Activity) {
@@ -1218,9 +1255,11 @@ class MediastreamPlayer @JvmOverloads constructor(
 
     private fun showLogo() {
         val view = msplayerView ?: return
+        logoBinding?.let { view.removeView(it.root) }
+        logoBinding = null
         val logo = mediaInfo?.player?.logo ?: return
         if (!logo.enabled || logo.url.isNullOrEmpty()) return
-        val binding = LogoLayoutBinding.inflate(LayoutInflater.from(context), view, true)
+        val binding = LogoLayoutBinding.inflate(LayoutInflater.from(context), view, true).also { logoBinding = it }
         val target: ImageView = when (logo.positionEnum) {
             LogoPosition.TOP_LEFT -> binding.logoTopLeft
             LogoPosition.BOTTOM_LEFT -> binding.logoBottomLeft
@@ -1235,6 +1274,8 @@ class MediastreamPlayer @JvmOverloads constructor(
     // DAI clicker
 
     internal fun showDaiClickerView(show: Boolean) {
+        // The DAI controller's verify timer calls this on its own thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) return runOnUiThread { showDaiClickerView(show) }
         val view = msplayerView ?: return
         val clicker = daiClicker ?: DaiClickerBinding.inflate(LayoutInflater.from(context), view, true).also { binding ->
             binding.daiClickerLayout.setOnClickListener {
@@ -1288,10 +1329,26 @@ class MediastreamPlayer @JvmOverloads constructor(
         overlay.castStatusText.text = mediaTitle.orEmpty()
         overlay.root.visibility = View.VISIBLE
         msPlayer?.pause()
+        castSession = session
+        loadOnReceiver(session)
     }
 
     private fun hideCastOverlay() {
         castOverlay?.root?.visibility = View.GONE
+        castSession = null
+    }
+
+    /** Sends the current media to the cast receiver: its URL, its title and the local position. */
+    private fun loadOnReceiver(session: CastSession?) {
+        val url = msMediaItem?.localConfiguration?.uri?.toString() ?: return
+        val metadata = CastMediaMetadata(CastMediaMetadata.MEDIA_TYPE_MOVIE).apply {
+            putString(CastMediaMetadata.KEY_TITLE, mediaTitle.orEmpty())
+        }
+        val streamType = if (msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED
+        val media = MediaInfo.Builder(url).setStreamType(streamType).setMetadata(metadata).build()
+        session?.remoteMediaClient?.load(
+            MediaLoadRequestData.Builder().setMediaInfo(media).setCurrentTime(msPlayer?.currentPosition ?: 0L).build()
+        )
     }
 
     private val castSessionListener = object : SessionManagerListener<CastSession> {

@@ -683,9 +683,11 @@ class MediastreamPlayerConfig() {
         config.showFullScreenButton = showFullScreenButton
         config.appHandlesWindowInsets = appHandlesWindowInsets
         config.showBrightnessBar = showBrightnessBar
-        // applyEdgeSafeMargins, windowDvr-adjacent internals like needReload,
-        // onFullscreenOnClick/OffClick, konodracChannel, the androidAuto fields and the device
-        // latch are not in this list, so they reset to defaults on copy.
+        // applyEdgeSafeMargins, windowDvr-adjacent internals like needReload, konodracChannel, the
+        // androidAuto fields and the device latch are not in this list, so they reset to defaults
+        // on copy.
+        config.onFullscreenOnClick = onFullscreenOnClick
+        config.onFullscreenOffClick = onFullscreenOffClick
         config.maxAllowedReelsTags = maxAllowedReelsTags
         config.showTitle = showTitle
         config.baseColor = baseColor

@@ -94,7 +94,9 @@ class AdsTest {
             shadowOf(screen.activity).peekNextStartedActivity() != null
         }
         assertEquals("https://advertiser.example/go", shadowOf(screen.activity).nextStartedActivity?.dataString)
-        idleUntil { "onEnd" in screen.events }
+        // Three ticks of the verify timer with no marks hide it.
+        idleUntil { "onEnd" in screen.events && clicker()?.visibility == View.GONE }
+        assertEquals(View.GONE, clicker()?.visibility)
         player.releasePlayer()
         val polls = platform.paths().count { it == metadata }
         Thread.sleep(1500)

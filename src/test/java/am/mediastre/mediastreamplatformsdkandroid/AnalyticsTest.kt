@@ -74,7 +74,10 @@ class AnalyticsTest {
         idleUntil { batches().size == 2 }
 
         val (first, second) = batches()
-        assertEquals(listOf("player_loaded", "play", "playing", "pause"), first.names().take(4))
+        // A rebuffer during play is no pause; the user's is.
+        assertEquals(listOf("player_loaded", "play"), first.names().take(2))
+        assertEquals(listOf("playing", "pause"), first.names().takeLast(2))
+        assertEquals(1, first.names().count { it == "pause" })
         assertEquals(listOf("playing", "seek", "playing", "content_end"), second.names().take(4))
         for (event in first.events() + second.events()) {
             val data = event.getJSONObject("data")
@@ -132,6 +135,8 @@ class AnalyticsTest {
         val player = screen.play(config("vod1").apply { loop = true })
         idleUntil { "onPlay" in screen.events }
         val exo = player.msPlayer!!
+        exo.seekTo(5_000)
+        idleUntil { screen.events.count { it == "onPlay" } == 2 }
         exo.pause()
         idleUntil { "onPause" in screen.events }
         exo.seekTo(25_000)
@@ -141,7 +146,9 @@ class AnalyticsTest {
 
         val session = StreamingAnalytics.created.single().sessions.single()
         assertEquals(listOf("1234", "custom", "vod1", "video", "vc11"), listOf("c2", "c3", "ns_st_ci", "ns_st_ty", "ns_st_ct").map { session.labels[it] })
-        assertEquals(listOf("play", "pause", "seekStart", "play", "end"), session.events.filter { !it.startsWith("buffer") })
+        // A seek during play is no pause; the user's is.
+        assertEquals(listOf("play", "seekStart", "play", "pause", "seekStart", "play", "end"), session.events.filter { !it.startsWith("buffer") })
+        assertEquals(1, screen.events.count { it == "onPause" })
     }
 
     @Test

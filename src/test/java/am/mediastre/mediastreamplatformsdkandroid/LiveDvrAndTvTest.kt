@@ -3,6 +3,7 @@ package am.mediastre.mediastreamplatformsdkandroid
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import platformstub.fmp4
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LiveDvrAndTvTest {
@@ -120,9 +122,21 @@ class LiveDvrAndTvTest {
     }
 
     @Test
+    fun onTvADvrWithNoWindowOfItsOwnSeeksInTheStreamsWindow() {
+        tv()
+        val player = liveDvr {}
+        idleUntil { player.dvrStateManager.fictitiousTimelineDuration > 0 }
+
+        assertEquals(player.msPlayer!!.duration, player.dvrStateManager.fictitiousTimelineDuration)
+        val bar = screen.playerView.findViewById<MediastreamTimeBar>(androidx.media3.ui.R.id.exo_progress)
+        bar.requestFocus()
+        assertTrue(bar.press(KeyEvent.KEYCODE_DPAD_LEFT))
+    }
+
+    @Test
     fun onTvTheDpadMovesBetweenEnabledControlsAndTheItgOverlayGetsTheKeysFirst() {
         tv()
-        platform.config("/video/vod1.json", seconds = 5, extra = ""","itg":{"enabled":true,"accountId":"a","channel":"c"}""")
+        platform.config("/video/vod1.json", seconds = 20, extra = ""","itg":{"enabled":true,"accountId":"a","channel":"c"}""")
         val player = screen.play(MediastreamPlayerConfig().apply { id = "vod1"; autoplay = false })
         idleUntil { "onReady" in screen.events }
         val view = screen.playerView
@@ -142,6 +156,23 @@ class LiveDvrAndTvTest {
         prev.press(KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(view.findViewById<View>(androidx.media3.ui.R.id.exo_progress).isFocused)
 
+        // A VOD's time bar seeks only on CENTER; BACK drops the pending seek and stays on the screen.
+        val exo = player.msPlayer!!
+        exo.pause()
+        exo.seekTo(12_000)
+        fun key(code: Int) = screen.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) &&
+            screen.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_LEFT) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(12_000L, exo.currentPosition)
+        key(KeyEvent.KEYCODE_BACK)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(12_000L, exo.currentPosition)
+        assertFalse(screen.activity.isFinishing)
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_LEFT) }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(10_000L, exo.currentPosition)
+
         prev.requestFocus()
         player.mITGComponent!!.itgOverlayView!!.visibility = View.VISIBLE
         assertFalse(prev.press(KeyEvent.KEYCODE_DPAD_LEFT))
@@ -154,11 +185,14 @@ class LiveDvrAndTvTest {
         val controls = MediastreamCustomPlayerControlView(screen.activity).apply { this.player = player.msPlayer }
         val badge = controls.findViewById<TextView>(R.id.live_indicator)
         val duration = controls.findViewById<TextView>(androidx.media3.ui.R.id.exo_duration)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("LIVE", badge.text.toString())
+        assertEquals(View.GONE, duration.visibility)
 
         controls.setDvrMode(true, 2)
         assertEquals("DVR", badge.text.toString())
         assertEquals("2:00:00", duration.text.toString())
+        assertEquals(View.VISIBLE, duration.visibility)
         controls.setDvrMode(false)
         assertEquals("LIVE", badge.text.toString())
         assertEquals(View.GONE, duration.visibility)

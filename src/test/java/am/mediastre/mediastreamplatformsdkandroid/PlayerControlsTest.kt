@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -108,23 +109,37 @@ class PlayerControlsTest {
 
     @Test
     fun fullscreenButtonsEnterAndLeaveFullscreenOrRunTheAppsOwn() {
-        val player = start()
+        screen.container.layoutParams.height = 180
+        val player = start { showBrightnessBar = true }
+        val bars = listOf(view<View>(R.id.volume_control_container), view<View>(R.id.bright_lay))
+        assertEquals(listOf(View.GONE, View.GONE), bars.map { it.visibility })
 
         view<View>(R.id.btn_fullscreen_on).performClick()
         assertTrue(player.isOnFullscreen() && "onFullscreen" in screen.events)
         assertEquals(View.VISIBLE, view<View>(R.id.btn_fullscreen_off).visibility)
+        assertEquals(MATCH_PARENT, screen.container.layoutParams.height)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), bars.map { it.visibility })
         view<View>(R.id.btn_fullscreen_off).performClick()
         assertTrue(!player.isOnFullscreen() && "offFullscreen" in screen.events)
+        assertEquals(180, screen.container.layoutParams.height)
+        assertEquals(listOf(View.GONE, View.GONE), bars.map { it.visibility })
 
+        platform.config("/video/vod2.json")
         val own = mutableListOf<MediastreamPlayer?>()
         val other = PlayerScreen(sdkControls = true)
         val custom = other.play(MediastreamPlayerConfig().apply {
             id = "vod1"
+            nextPrevAutomatically = true
             onFullscreenOnClick = Consumer { own += it }
         })
         idleUntil { "playerViewReady" in other.events }
         other.playerView.findViewById<View>(R.id.btn_fullscreen_on).performClick()
         assertEquals(listOf(custom), own)
+        assertFalse(custom.isOnFullscreen())
+        custom.next()
+        idleUntil { other.events.count { it == "playerViewReady" } == 2 }
+        other.playerView.findViewById<View>(R.id.btn_fullscreen_on).performClick()
+        assertEquals(listOf(custom, custom), own)
         assertFalse(custom.isOnFullscreen())
 
         assertTrue(PlayerScreen().play(MediastreamPlayerConfig().apply { initPlayerOnFullScreenMode = true }).isOnFullscreen())
@@ -140,11 +155,22 @@ class PlayerControlsTest {
     }
 
     @Test
-    fun theMediaConfigsLogoShowsAtItsPosition() {
-        start()
+    fun theMediaConfigsLogoShowsAtItsPositionAndOnlyTheCurrentMediasOne() {
+        val player = start()
 
         assertEquals(View.VISIBLE, view<ImageView>(R.id.logo_top_left).visibility)
         assertEquals(View.GONE, view<ImageView>(R.id.logo_bottom_right).visibility)
+
+        val logo = ""","player":{"logo":{"enabled":%b,"isSVG":false,"position":"bottom-right","url":"${platform.server.url("/logo.png")}"}}"""
+        platform.config("/video/vod2.json", extra = logo.format(true))
+        platform.config("/video/vod3.json", extra = logo.format(false))
+        player.reloadPlayer(MediastreamPlayerConfig().apply { id = "vod2"; autoplay = false })
+        idleUntil { screen.events.count { it == "playerViewReady" } == 2 }
+        assertEquals(View.GONE, view<ImageView>(R.id.logo_top_left).visibility)
+        assertEquals(View.VISIBLE, view<ImageView>(R.id.logo_bottom_right).visibility)
+        player.reloadPlayer(MediastreamPlayerConfig().apply { id = "vod3"; autoplay = false })
+        idleUntil { screen.events.count { it == "playerViewReady" } == 3 }
+        assertEquals(null, screen.playerView.findViewById<View>(R.id.logo_bottom_right))
     }
 
     @Test

@@ -276,7 +276,7 @@ class ComscoreAnalyticsManager(private val context: Context) {
         if (isInitialized && streamingAnalytics != null) {
             try {
                 // The isPlaying guard collapses repeated play calls into one notifyPlay until a
-                // pause or end resets it. notifyPause uses the same guard the other way round.
+                // pause, seek or end resets it. notifyPause uses the same guard the other way round.
                 if (!isPlaying) {
                     streamingAnalytics?.notifyPlay()
                     isPlaying = true
@@ -355,6 +355,8 @@ class ComscoreAnalyticsManager(private val context: Context) {
         if (isInitialized && streamingAnalytics != null) {
             try {
                 streamingAnalytics?.notifySeekStart()
+                // The play after a seek is sent again, as after a pause.
+                isPlaying = false
                 Log.w(TAG, "Seek start event sent")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send seek start event", e)
