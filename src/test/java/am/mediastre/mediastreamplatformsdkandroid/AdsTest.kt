@@ -94,9 +94,12 @@ class AdsTest {
             shadowOf(screen.activity).peekNextStartedActivity() != null
         }
         assertEquals("https://advertiser.example/go", shadowOf(screen.activity).nextStartedActivity?.dataString)
-        // Three ticks of the verify timer with no marks hide it.
+        // Three ticks of the verify timer with no marks hide it; the marks met again show it again.
         idleUntil { "onEnd" in screen.events && clicker()?.visibility == View.GONE }
-        assertEquals(View.GONE, clicker()?.visibility)
+        player.msPlayer!!.seekTo(0)
+        idleUntil { clicker()?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, clicker()?.visibility)
+        idleUntil { screen.events.count { it == "onEnd" } == 2 }
         player.releasePlayer()
         val polls = platform.paths().count { it == metadata }
         Thread.sleep(1500)

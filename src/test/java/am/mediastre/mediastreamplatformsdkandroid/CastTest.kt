@@ -147,6 +147,8 @@ class CastTest {
             MediastreamCastNotificationActivity::class.java.name,
             options.castMediaOptions!!.notificationOptions!!.targetActivityClassName
         )
+        // The cast framework takes a receiver id of hex digits only.
+        assertTrue(options.receiverApplicationId.matches(Regex("[0-9A-F]+")))
 
         // The app's launcher activity, as an app declares it.
         val launcher = ComponentName(app, Activity::class.java)

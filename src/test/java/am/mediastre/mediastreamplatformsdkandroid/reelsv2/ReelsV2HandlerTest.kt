@@ -131,6 +131,7 @@ class ReelsV2HandlerTest {
 
         pager.swipeUp()
         idleUntil { pager.playing(1) }
+        assertTrue(pager.playing(1))
         assertEquals(1, pager.currentItem)
         assertFalse(pager.playing(0))
         assertEquals("r2", pager.page(1)!!.player()!!.currentMediaItem!!.mediaId)
