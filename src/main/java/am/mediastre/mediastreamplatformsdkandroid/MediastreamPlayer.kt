@@ -762,17 +762,26 @@ class MediastreamPlayer @JvmOverloads constructor(
                     comscoreAnalytics?.notifyPlay(position)
                 } else if (!player.playWhenReady && player.playbackState != Player.STATE_ENDED) {
                     // Paused; a rebuffer or a seek stops playback with playWhenReady still set.
-                    msCallbacks.toList().forEach { it.onPause() }
-                    stopStreamCurrentTime()
-                    collector?.stopCollector()
-                    collector?.addPlayingEvent(playerCurrentTime, MediastreamPlayerCollector.EventName.PAUSE)
-                    konodracAnalytics?.notifyPause(position / 1000.0)
-                    comscoreAnalytics?.notifyPause(position)
+                    reportPause(position)
                 } else {
                     stopStreamCurrentTime()
                     collector?.stopCollector()
                 }
                 if (!isPlayingNow) restartControllerAutoHideIfPaused()
+            }
+
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                // A pause while playback has already stopped for buffering changes no isPlaying.
+                if (!playWhenReady && player.playbackState == Player.STATE_BUFFERING) reportPause(getCurrentPosition())
+            }
+
+            private fun reportPause(position: Long) {
+                msCallbacks.toList().forEach { it.onPause() }
+                stopStreamCurrentTime()
+                collector?.stopCollector()
+                collector?.addPlayingEvent(playerCurrentTime, MediastreamPlayerCollector.EventName.PAUSE)
+                konodracAnalytics?.notifyPause(position / 1000.0)
+                comscoreAnalytics?.notifyPause(position)
             }
 
             override fun onTimelineChanged(timeline: Timeline, reason: Int) {

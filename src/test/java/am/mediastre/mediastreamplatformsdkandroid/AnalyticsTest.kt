@@ -132,23 +132,29 @@ class AnalyticsTest {
             """"player":{"tracking":{"comscore":{"enabled":true,"base_measurement_url":"https://sb.example/p?c1=2&c2=1234"}}}""")
         StreamingAnalytics.created.clear()
 
-        val player = screen.play(config("vod1").apply { loop = true })
+        val player = screen.play(config("vod1").apply {
+            accountID = "acc"
+            loop = true
+        })
         idleUntil { "onPlay" in screen.events }
         val exo = player.msPlayer!!
         exo.seekTo(5_000)
-        idleUntil { screen.events.count { it == "onPlay" } == 2 }
+        idleUntil { exo.isPlaying }
+        // The user's pause while the next seek buffers.
+        exo.seekTo(10_000)
         exo.pause()
         idleUntil { "onPause" in screen.events }
         exo.seekTo(25_000)
         exo.repeatMode = Player.REPEAT_MODE_OFF
         exo.play()
-        idleUntil { "onEnd" in screen.events }
+        idleUntil { "onEnd" in screen.events && batches().size == 2 }
 
         val session = StreamingAnalytics.created.single().sessions.single()
         assertEquals(listOf("1234", "custom", "vod1", "video", "vc11"), listOf("c2", "c3", "ns_st_ci", "ns_st_ty", "ns_st_ct").map { session.labels[it] })
-        // A seek during play is no pause; the user's is.
-        assertEquals(listOf("play", "seekStart", "play", "pause", "seekStart", "play", "end"), session.events.filter { !it.startsWith("buffer") })
+        // A seek during play is no pause; the user's is, also during a seek.
+        assertEquals(listOf("play", "seekStart", "play", "seekStart", "pause", "seekStart", "play", "end"), session.events.filter { !it.startsWith("buffer") })
         assertEquals(1, screen.events.count { it == "onPause" })
+        assertEquals(1, batches().flatMap { it.names() }.count { it == "pause" })
     }
 
     @Test

@@ -40,6 +40,7 @@ class ComscoreAnalyticsManager(private val context: Context) {
     private var streamingAnalytics: StreamingAnalytics? = null
     private var isInitialized = false
     private var isPlaying = false
+    private var isSeeking = false
     private var comscoreParams = mapOf<String, String>()
 
     /**
@@ -280,6 +281,7 @@ class ComscoreAnalyticsManager(private val context: Context) {
                 if (!isPlaying) {
                     streamingAnalytics?.notifyPlay()
                     isPlaying = true
+                    isSeeking = false
                     Log.w(TAG, "Play event sent, position: ${position}ms")
                 }
             } catch (e: Exception) {
@@ -294,9 +296,11 @@ class ComscoreAnalyticsManager(private val context: Context) {
     fun notifyPause(position: Long) {
         if (isInitialized && streamingAnalytics != null) {
             try {
-                if (isPlaying) {
+                // A pause during a seek is sent too.
+                if (isPlaying || isSeeking) {
                     streamingAnalytics?.notifyPause()
                     isPlaying = false
+                    isSeeking = false
                     Log.w(TAG, "Pause event sent, position: ${position}ms")
                 }
             } catch (e: Exception) {
@@ -356,6 +360,7 @@ class ComscoreAnalyticsManager(private val context: Context) {
             try {
                 streamingAnalytics?.notifySeekStart()
                 // The play after a seek is sent again, as after a pause.
+                isSeeking = true
                 isPlaying = false
                 Log.w(TAG, "Seek start event sent")
             } catch (e: Exception) {
