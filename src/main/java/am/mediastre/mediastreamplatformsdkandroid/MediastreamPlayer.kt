@@ -229,6 +229,7 @@ class MediastreamPlayer @JvmOverloads constructor(
     internal var isBuffering = false
     internal var isFromSeek = false
     internal var dontSendPlayAtFirst = false
+    private var stoppedForBuffering = false
     internal var fixedCurrentTime: Long = 0
     internal var playerCurrentTime: Long = 0
     internal var previousCurrentTime: Long? = null
@@ -594,6 +595,7 @@ class MediastreamPlayer @JvmOverloads constructor(
             else -> player.setMediaItem(item)
         }
         dontSendPlayAtFirst = false
+        stoppedForBuffering = false
         previousCurrentTime = null
         customizePlayerView(config)
         startAnalytics(config)
@@ -753,17 +755,20 @@ class MediastreamPlayer @JvmOverloads constructor(
                     stopStreamCurrentTime()
                     startStreamCurrentTime()
                     if (previousCurrentTime == null) previousCurrentTime = position
-                    if (!isFromSeek && !dontSendPlayAtFirst) collector?.addPlayEvent(fixedCurrentTime)
+                    // The play that ends a rebuffer or a seek during play is no new play.
+                    if (!isFromSeek && !dontSendPlayAtFirst && !stoppedForBuffering) collector?.addPlayEvent(fixedCurrentTime)
                     dontSendPlayAtFirst = false
                     isFromSeek = false
                     collector?.stopCollector()
                     collector?.startCollector()
-                    konodracAnalytics?.notifyPlay(position / 1000.0)
+                    if (!stoppedForBuffering) konodracAnalytics?.notifyPlay(position / 1000.0)
+                    stoppedForBuffering = false
                     comscoreAnalytics?.notifyPlay(position)
                 } else if (!player.playWhenReady && player.playbackState != Player.STATE_ENDED) {
                     // Paused; a rebuffer or a seek stops playback with playWhenReady still set.
                     reportPause(position)
                 } else {
+                    stoppedForBuffering = player.playbackState == Player.STATE_BUFFERING
                     stopStreamCurrentTime()
                     collector?.stopCollector()
                 }
@@ -776,6 +781,7 @@ class MediastreamPlayer @JvmOverloads constructor(
             }
 
             private fun reportPause(position: Long) {
+                stoppedForBuffering = false
                 msCallbacks.toList().forEach { it.onPause() }
                 stopStreamCurrentTime()
                 collector?.stopCollector()

@@ -143,7 +143,7 @@ class AnalyticsTest {
         // The user's pause while the next seek buffers.
         exo.seekTo(10_000)
         exo.pause()
-        idleUntil { "onPause" in screen.events }
+        idleUntil { "onPause" in screen.events && player.collector!!.eventsJsonArray.length() == 0 }
         exo.seekTo(25_000)
         exo.repeatMode = Player.REPEAT_MODE_OFF
         exo.play()
@@ -154,7 +154,7 @@ class AnalyticsTest {
         // A seek during play is no pause; the user's is, also during a seek.
         assertEquals(listOf("play", "seekStart", "play", "seekStart", "pause", "seekStart", "play", "end"), session.events.filter { !it.startsWith("buffer") })
         assertEquals(1, screen.events.count { it == "onPause" })
-        assertEquals(1, batches().flatMap { it.names() }.count { it == "pause" })
+        assertEquals(batches().map { it.names() }.toString(), 1, batches().flatMap { it.names() }.count { it == "pause" })
     }
 
     @Test
@@ -164,14 +164,16 @@ class AnalyticsTest {
         val player = screen.play(config("vod1").apply {
             konodracChannel = "ch1"
             customerID = "user1"
+            loop = true
         })
         idleUntil { "onPlay" in screen.events }
         val exo = player.msPlayer!!
         exo.seekTo(10_000)
-        idleUntil { screen.events.count { it == "onPlay" } == 2 }
+        idleUntil { exo.isPlaying }
         exo.pause()
         player.enterFullscreen()
         exo.volume = 0f
+        exo.repeatMode = Player.REPEAT_MODE_OFF
         exo.play()
         idleUntil { "onEnd" in screen.events }
         player.releasePlayer()
@@ -179,7 +181,8 @@ class AnalyticsTest {
 
         val names = konodracCalls().map { it.queryParameter("event") }
         assertTrue(names.toString(), names.containsAll(listOf("mloaded", "firstplay", "seek", "pause", "fullscreen", "mute", "play", "endplay")))
-        assertEquals(1, names.count { it == "firstplay" })
+        // The play that ends the seek is no new play; the one after the pause is.
+        assertEquals(names.toString(), listOf(1, 1), listOf("firstplay", "play").map { event -> names.count { it == event } })
         assertEquals(listOf("PLAYING", "10"), listOf("playerStatus", "currentPosition").map { konodracCall("seek").queryParameter(it) })
         assertEquals("PAUSED", konodracCall("mute").queryParameter("playerStatus"))
         for (call in konodracCalls()) {
