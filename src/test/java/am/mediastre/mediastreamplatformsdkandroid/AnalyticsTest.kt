@@ -101,15 +101,20 @@ class AnalyticsTest {
         val manager = screen.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
         val connectivity = shadowOf(manager)
+        fun sample() {
+            // A tick during a rebuffer queues a buffering event instead.
+            idleUntil { player.isPlaying }
+            collector.track()
+        }
         fun tick(posts: Int) {
-            collector.CollectorTask().run()
+            sample()
             idleUntil { batches().size == posts }
         }
 
         tick(1)
         idleUntil { collector.eventsJsonArray.length() == 0 }
         connectivity.setActiveNetworkInfo(null)
-        collector.CollectorTask().run()
+        sample()
         shadowOf(Looper.getMainLooper()).idle()
         connectivity.setActiveNetworkInfo(network)
         platform.responses[intake] = { MockResponse().setResponseCode(500) }
