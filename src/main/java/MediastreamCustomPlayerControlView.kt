@@ -102,7 +102,7 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
             override fun run() {
                 updateCustomProgress()
                 // Reposts itself, so the loop only stops when removeCallbacks runs in
-                // onDetachedFromWindow.
+                // onDetachedFromWindow, until onAttachedToWindow starts it again.
                 updateHandler.postDelayed(this, 1000)
             }
         }
@@ -160,6 +160,13 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
         }
     }
     
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view attached again restarts the loop that detaching stopped; one loop runs at a time.
+        updateHandler.removeCallbacks(updateRunnable!!)
+        updateHandler.post(updateRunnable!!)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Removes the pending tick so the handler no longer posts work for a detached view.

@@ -16,8 +16,7 @@ internal class IsValidWebVttReadTask(
         return try {
             val inputStream = URL(uri.toString()).openStream()
             val reader = BufferedReader(InputStreamReader(inputStream))
-            val firstLine = reader.readLine()
-            reader.close()
+            val firstLine = reader.use { it.readLine() }
             // Only the first line is read: a WebVTT file must begin with the "WEBVTT" signature,
             // and an empty stream yields null, which counts as invalid.
             firstLine != null && firstLine.startsWith("WEBVTT")

@@ -185,11 +185,10 @@ class MediastreamDAIController {
                     // Any queued event resets the idle count, so the clicker view hides only after
                     // three straight empty ticks.
                     VERIFY_UI_CURRENT_RETRY = 0;
-                    val mediaEvent = mediaIdsQueue.removeFirstOrNull();
-                    val mediaId = mediaEvent?.getString("mediaId");
-                    // The timestamp checked is that of the next queued event, not the one just
-                    // removed; with one event left it is null and no ad key is set.
-                    val timestamp = mediaIdsQueue.firstOrNull()?.getLong("timestamp");
+                    // The first queued event stays queued until playback reaches its timestamp.
+                    val mediaEvent = mediaIdsQueue.firstOrNull();
+                    val mediaId = mediaEvent?.optString("mediaId");
+                    val timestamp = mediaEvent?.optLong("timestamp");
                     var adKey: String? = null;
 
                     if (metadataJSON != null && mdstrm != null && mdstrm!!.msPlayer != null) {
@@ -202,6 +201,7 @@ class MediastreamDAIController {
                         };
 
                         if (verifyTimestamp) {
+                            mediaIdsQueue.remove(mediaEvent);
                             adKey = metadataJSON?.optJSONObject("tags")?.optJSONObject(mediaId)?.optString("ad");
                         }
                     }

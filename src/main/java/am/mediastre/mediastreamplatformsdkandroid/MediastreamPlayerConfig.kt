@@ -476,7 +476,7 @@ class MediastreamPlayerConfig() {
                 var finalValue = value
                 // cust_params is decoded and then encoded again so that both raw and pre-encoded
                 // input end up encoded once. For example "a%3Db" and "a=b" both become "a%3Db".
-                // Other values are appended without encoding.
+                // Other values are encoded once.
                 if (key.equals("cust_params", ignoreCase = true)) {
                     try {
                         finalValue = URLDecoder.decode(value, "UTF-8")
@@ -484,6 +484,8 @@ class MediastreamPlayerConfig() {
                     } catch (e: Exception) {
                         finalValue = value
                     }
+                } else {
+                    finalValue = URLEncoder.encode(value, "UTF-8")
                 }
                 params.add("custom.${key}=${finalValue}")
             }
@@ -683,9 +685,12 @@ class MediastreamPlayerConfig() {
         config.showFullScreenButton = showFullScreenButton
         config.appHandlesWindowInsets = appHandlesWindowInsets
         config.showBrightnessBar = showBrightnessBar
-        // applyEdgeSafeMargins, windowDvr-adjacent internals like needReload, konodracChannel, the
-        // androidAuto fields and the device latch are not in this list, so they reset to defaults
-        // on copy.
+        // needReload and the device latch are not in this list, so they reset to defaults on copy.
+        config.applyEdgeSafeMargins = applyEdgeSafeMargins
+        config.konodracChannel = konodracChannel
+        config.androidAutoEndpointEnvironment = androidAutoEndpointEnvironment
+        config.androidAutoPlaybackEnvironment = androidAutoPlaybackEnvironment
+        config.androidAutoPlayerType = androidAutoPlayerType
         config.onFullscreenOnClick = onFullscreenOnClick
         config.onFullscreenOffClick = onFullscreenOffClick
         config.maxAllowedReelsTags = maxAllowedReelsTags

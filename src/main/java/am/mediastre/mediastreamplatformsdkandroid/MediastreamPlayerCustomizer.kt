@@ -307,8 +307,8 @@ object MediastreamPlayerCustomizer {
                             }
                             nextBtn?.visibility = View.GONE
                         } else {
-                            // A disabled direction stays visible but grayed and gets no new click
-                            // listener. Any listener attached on an earlier call remains.
+                            // A disabled direction stays visible but grayed, disabled and without a
+                            // click listener.
                             if (prev){
                                 prevBtn?.visibility = View.VISIBLE
                                 prevBtn?.isEnabled = true
@@ -318,6 +318,8 @@ object MediastreamPlayerCustomizer {
                                 }
                             }else {
                                 prevBtn?.visibility = View.VISIBLE
+                                prevBtn?.isEnabled = false
+                                prevBtn?.setOnClickListener(null)
                                 prevBtn?.setColorFilter(Color.GRAY)
                             }
                             
@@ -330,6 +332,8 @@ object MediastreamPlayerCustomizer {
                                 }
                             } else {
                                 nextBtn?.visibility = View.VISIBLE
+                                nextBtn?.isEnabled = false
+                                nextBtn?.setOnClickListener(null)
                                 nextBtn?.setColorFilter(Color.GRAY)
                             }
                             
@@ -609,17 +613,15 @@ object MediastreamPlayerCustomizer {
     }
 
     /**
-     * The local color takes priority over the API color. Note that when a context exists, the
-     * colors applied come from the API string or from resources, not from the local color.
+     * The local color takes priority over the API color.
      */
     @OptIn(UnstableApi::class)
     fun setupTimeBarColors(defaultTimeBar: DefaultTimeBar?, apiBaseColor: String?, localBaseColor: Int, opacityPercentage: Float = 30f, msContext: Context?) {
         // Determine final base color (null if none provided)
         val baseColorInt = when {
             localBaseColor != -1 -> localBaseColor
-            // parseColor throws on a malformed string. setNormalButtons catches that and skips the
-            // rest of the setup.
-            !apiBaseColor.isNullOrEmpty() -> Color.parseColor(apiBaseColor)
+            // A malformed API color counts as none.
+            !apiBaseColor.isNullOrEmpty() -> runCatching { Color.parseColor(apiBaseColor) }.getOrNull()
             else -> null
         }
 
@@ -634,7 +636,7 @@ object MediastreamPlayerCustomizer {
             if (defaultTimeBar != null) {
 
                 // Apply colors to DefaultTimeBar
-                if (!apiBaseColor.isNullOrEmpty()) {
+                if (localBaseColor != -1 || !apiBaseColor.isNullOrEmpty()) {
                     val baseColor = baseColorInt
                     // Scrubber uses a 30% darker shade of the base color
                     val darkerColor = Color.rgb(

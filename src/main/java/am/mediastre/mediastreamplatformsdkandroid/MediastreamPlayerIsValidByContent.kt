@@ -11,8 +11,7 @@ internal suspend fun MediastreamPlayer.isValidByContent(uri: Uri): Boolean {
     return try {
         val inputStream = URL(uri.toString()).openStream()
         val bufferedReader = BufferedReader(InputStreamReader(inputStream))
-        val firstLine = bufferedReader.readLine()
-        bufferedReader.close()
+        val firstLine = bufferedReader.use { it.readLine() }
 
         firstLine != null && firstLine.startsWith("[Script Info]")
     } catch (e: Exception) {

@@ -132,12 +132,12 @@ class MediastreamPlayerLoadControl(
     }
 
     override fun shouldStartPlayback(bufferedDurationUs: Long, playbackSpeed: Float, rebuffering: Boolean, targetLiveOffsetUs: Long): Boolean {
-        // The constructor's bufferForPlayback values are not read here; the fixed defaults apply,
-        // 5000 ms after a rebuffer and 2500 ms otherwise.
+        // The constructor's bufferForPlayback values apply, the one after a rebuffer when
+        // rebuffering.
         val bufferedDurationMs =
             bufferedDurationUs / 1000
         val minBufferDurationMs =
-            if (rebuffering) DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS else DEFAULT_BUFFER_FOR_PLAYBACK_MS
+            if (rebuffering) bufferForPlaybackAfterRebufferUs / 1000 else bufferForPlaybackUs / 1000
         return bufferedDurationMs >= minBufferDurationMs
     }
 

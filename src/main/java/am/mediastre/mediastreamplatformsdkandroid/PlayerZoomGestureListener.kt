@@ -35,6 +35,8 @@ class PlayerZoomGestureListener(
         scaleFactor = maxOf(minScale, minOf(scaleFactor, maxScale))
         targetView.scaleX = scaleFactor
         targetView.scaleY = scaleFactor
+        // A smaller scale allows less pan, so the translation is clamped again.
+        limitTranslation()
         zoomTextView?.apply {
             text = String.format("%.1fx", scaleFactor)
             visibility = View.VISIBLE

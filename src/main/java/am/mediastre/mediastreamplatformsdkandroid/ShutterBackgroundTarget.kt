@@ -25,8 +25,9 @@ class ShutterBackgroundTarget(
     }
 
     /**
-     * The background set earlier is left in place when the request is cleared.
+     * The bitmap goes back to the pool when the request is cleared, so the view stops drawing it.
      */
     override fun onLoadCleared(placeholder: Drawable?) {
+        exoShutter.background = placeholder
     }
 }

@@ -51,12 +51,11 @@ class TrickPlayScrubListener(
         val offsetX = (timeBarLoc[0] - containerLoc[0]).toFloat()
         val targetX = previewFrame.x + offsetX
 
-        // Keeps the preview within the container; if the preview is wider than the container the
-        // upper bound is below 0.
+        // Keeps the preview within the container; a preview wider than the container stays at 0.
         previewFrame.x = targetX.coerceIn(
 
             0f,
-            (container.width - previewFrame.width).toFloat()
+            (container.width - previewFrame.width).toFloat().coerceAtLeast(0f)
 
         )
     }

@@ -85,7 +85,8 @@ class AdsTest {
         platform.config("/live-stream/dai1.json", 1, ""","ad_insertion_google":{"enabled":true,"asset_key":"k1"}""")
         daiStream("dai1", "/linear/v1/hls/event/k1/stream")
         val metadata = "/linear/v1/pa/event/k1/stream/S1/metadata"
-        platform.json(metadata, """{"tags":{"google_a":{"ad":"ad1"},"google_b":{"ad":"ad1"}},"ads":{"ad1":{"clickthrough_url":"https://advertiser.example/go"}}}""")
+        // Only the last mark of the segment names the ad.
+        platform.json(metadata, """{"tags":{"google_c":{"ad":"ad1"}},"ads":{"ad1":{"clickthrough_url":"https://advertiser.example/go"}}}""")
 
         val player = screen.play(config("dai1"))
         val clicker = { screen.playerView.findViewById<View>(R.id.dai_clicker_layout) }

@@ -119,6 +119,7 @@ class AnalyticsTest {
         connectivity.setActiveNetworkInfo(network)
         platform.responses[intake] = { MockResponse().setResponseCode(500) }
         tick(2)
+        idleUntil { collector.eventsJsonArray.length() == 2 }
         platform.json(intake, "{}")
         tick(3)
 
@@ -212,6 +213,22 @@ class AnalyticsTest {
         val heartbeat = konodracCall("mhb")
         assertEquals(listOf("50", "PLAYING"), listOf("secsPlayed", "playerStatus").map { heartbeat.queryParameter(it) })
         assertTrue(heartbeat.queryParameter("currentPosition")!!.toLong() in setOf(before, after))
+    }
+
+    @Test
+    fun theNextMediaKeepsTheKonodracChannel() {
+        platform.config("/video/vod1.json", extra = konodrac + ""","next":"vod2"""")
+        platform.config("/video/vod2.json", extra = konodrac)
+
+        val player = screen.play(config("vod1").apply {
+            konodracChannel = "ch1"
+            nextPrevAutomatically = true
+        })
+        idleUntil { "onPlay" in screen.events }
+        player.next()
+        idleUntil { konodracCalls().any { it.queryParameter("cid") == "vod2" } }
+
+        assertEquals(setOf("ch1"), konodracCalls().map { it.queryParameter("channel") }.toSet())
     }
 
     @Test

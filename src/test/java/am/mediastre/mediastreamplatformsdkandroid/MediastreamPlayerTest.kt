@@ -3,6 +3,8 @@ package am.mediastre.mediastreamplatformsdkandroid
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.media3.common.C
+import androidx.media3.exoplayer.upstream.DefaultAllocator
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
@@ -44,7 +46,8 @@ class MediastreamPlayerTest {
 
     @Test
     fun playsAVodOfThePlatformByIdToItsEnd() {
-        platform.config("/video/vod1.json")
+        // A source that is null or a list is none.
+        platform.json("/video/vod1.json", """{"title":"vod1","src":{"hls":"${platform.media(1)}","mpd":null,"mp4":[]},"MDSTRMPID":"p","MDSTRMSID":"s","MDSTRMUID":"u"}""")
 
         val player = screen.play(config("vod1"))
         idleUntil { "onEnd" in screen.events }
@@ -54,6 +57,15 @@ class MediastreamPlayerTest {
             screen.events.filter { it in setOf("playerViewReady", "onReady", "onPlay", "onEnd") }.distinct()
         )
         assertEquals("vod1", player.mediaInfo?.title)
+    }
+
+    @Test
+    fun theLoadControlStartsPlaybackAtItsOwnThresholds() {
+        val control = MediastreamPlayerLoadControl(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 15_000, 30_000, 1_000, 3_000, null)
+
+        assertEquals(listOf(true, false, true), listOf(1_000_000L to false, 2_000_000L to true, 3_000_000L to true).map { (buffered, rebuffering) ->
+            control.shouldStartPlayback(buffered, 1f, rebuffering, C.TIME_UNSET)
+        })
     }
 
     @Test

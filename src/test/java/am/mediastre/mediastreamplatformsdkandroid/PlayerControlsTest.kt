@@ -97,6 +97,11 @@ class PlayerControlsTest {
         assertEquals(Color.rgb(140, 0, 70), timeBar.scrubberColor)
         MediastreamPlayerCustomizer.setupTimeBarColors(timeBar, "#00ff00", -1, msContext = screen.activity)
         assertEquals(Color.rgb(0, 178, 0), timeBar.scrubberColor)
+        // The app's colour without one from the platform; a colour the platform gives malformed is none.
+        MediastreamPlayerCustomizer.setupTimeBarColors(timeBar, null, Color.rgb(200, 0, 100), msContext = screen.activity)
+        assertEquals(Color.rgb(140, 0, 70), timeBar.scrubberColor)
+        MediastreamPlayerCustomizer.setupTimeBarColors(timeBar, "green-ish", -1, msContext = screen.activity)
+        assertEquals(Color.rgb(140, 0, 70), timeBar.scrubberColor)
     }
 
     @Test
@@ -215,6 +220,14 @@ class PlayerControlsTest {
 
         assertTrue(video.scaleX > 1f)
         assertEquals(String.format("%.1fx", video.scaleX), view<TextView>(R.id.zoom_level_text_view).text)
+        // Panned, then pinched back to 1x, the video is back in place.
+        val down = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 200f, MotionEvent.ACTION_MOVE to 230f, MotionEvent.ACTION_MOVE to 260f, MotionEvent.ACTION_UP to 260f)) {
+            screen.playerView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 200f, 0))
+        }
+        assertTrue(video.translationX > 0f)
+        pinch(screen.playerView, from = 400f, to = 20f)
+        assertEquals(listOf(1f, 0f), listOf(video.scaleX, video.translationX))
     }
 
     @Test

@@ -124,6 +124,20 @@ class TracksAndSubtitlesTest {
         assertEquals(listOf("Hello", "Plain"), cues.map { it.toString() })
         val colours = cues.map { cue -> (cue as Spanned).getSpans(0, cue.length, ForegroundColorSpan::class.java).map { it.foregroundColor } }
         assertEquals(listOf(listOf(Color.RED), listOf(Color.WHITE)), colours)
+
+        // A container's SSA track: the header comes as initialization data, each sample holds one
+        // dialogue; a colour block that holds other overrides ends at its own brace.
+        val header = ASS.substringBefore("Dialogue:")
+        val track = CustomSubtitleParserFactory().create(Format.Builder().setSampleMimeType(MimeTypes.TEXT_SSA)
+            .setInitializationData(listOf(header.lines().first { it.startsWith("Format: Layer") }.toByteArray(), header.toByteArray())).build())
+        val sample = mutableListOf<CharSequence>()
+        track.parse("Dialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,{\\1c&H0000FF&\\b1}Red {\\i1}still{\\i0} {\\1c&HFF0000&}Blue".toByteArray(), SubtitleParser.OutputOptions.allCues()) {
+            sample += it.cues.map { cue -> cue.text!! }
+        }
+        val cue = sample.single() as Spanned
+        assertEquals("Red still Blue", cue.toString())
+        assertEquals(listOf(Color.RED to "Red still ", Color.BLUE to "Blue"), cue.getSpans(0, cue.length, ForegroundColorSpan::class.java)
+            .map { it.foregroundColor to cue.substring(cue.getSpanStart(it), cue.getSpanEnd(it)) })
     }
 
     private fun options(dialog: DialogFragment) =

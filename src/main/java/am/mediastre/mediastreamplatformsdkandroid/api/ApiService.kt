@@ -109,8 +109,8 @@ interface ApiService {
         // the result.
         operator fun invoke(baseUrl: String): ApiService {
             val logging = HttpLoggingInterceptor().apply {
-                // BODY level logs full request and response bodies, headers included.
-                level = HttpLoggingInterceptor.Level.BODY
+                // Nothing is logged: URLs, headers and bodies may carry tokens and client ids.
+                level = HttpLoggingInterceptor.Level.NONE
             }
 
             // ConfigMain needs a custom deserializer; lenient parsing accepts slightly malformed

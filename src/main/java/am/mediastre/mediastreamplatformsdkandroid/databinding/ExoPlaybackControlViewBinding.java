@@ -361,7 +361,7 @@ public final class ExoPlaybackControlViewBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.exo_position;
+      id = R.id.exo_position1;
       TextView exoPosition1 = ViewBindings.findChildViewById(rootView, id);
 
       id = R.id.exo_progress;

@@ -46,14 +46,15 @@ object AssStyleParser {
         while (i < rawText.length) {
             when {
                 rawText.startsWith("{\\1c&H", i) -> {
-                    // Six is the length of "{\1c&H", so the hex starts right after it; without
-                    // "&}" the brace is skipped one char at a time.
-                    val tagEnd = rawText.indexOf("&}", i + 6)
+                    // Six is the length of "{\1c&H", so the hex starts right after it and ends at
+                    // "&" or at the next override; the rest of the block is dropped. Without "}"
+                    // the brace is skipped one char at a time.
+                    val tagEnd = rawText.indexOf("}", i + 6)
                     if (tagEnd == -1) {
                         i++
                         continue
                     }
-                    val colorHex = rawText.substring(i + 6, tagEnd)
+                    val colorHex = rawText.substring(i + 6, tagEnd).substringBefore('&').substringBefore('\\')
                     val newColor = parseAssColor(colorHex)
                     // A new color closes the running span at the current output length, so spans
                     // never overlap.
@@ -62,7 +63,7 @@ object AssStyleParser {
                     }
                     currentColor = newColor
                     colorStartPos = finalText.length
-                    i = tagEnd + 2
+                    i = tagEnd + 1
                 }
                 rawText.startsWith("{", i) -> {
                     val tagEnd = rawText.indexOf("}", i)

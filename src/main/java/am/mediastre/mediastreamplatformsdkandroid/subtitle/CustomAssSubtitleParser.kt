@@ -10,12 +10,13 @@ import androidx.media3.extractor.text.SubtitleParser
 import androidx.media3.extractor.text.ssa.SsaParser
 
 /**
- * Wraps SsaParser and recolours cues whose source Dialogue line has a \1c colour override.
+ * Wraps SsaParser and recolours cues whose source Dialogue line has a \1c colour override. The
+ * initialization data is the format line and header of an SSA track carried in a container.
  */
 @UnstableApi
-class CustomAssSubtitleParser : SubtitleParser {
+class CustomAssSubtitleParser(initializationData: List<ByteArray>? = null) : SubtitleParser {
 
-    private val delegateParser = SsaParser()
+    private val delegateParser = SsaParser(initializationData)
 
     override fun parse(
         data: ByteArray,

@@ -23,7 +23,7 @@ class CustomSubtitleParserFactory : SubtitleParser.Factory {
     override fun create(format: Format): SubtitleParser =
         when (format.sampleMimeType) {
             "text/x-ssa",
-            "application/vnd.ms-sstr+xml" -> CustomAssSubtitleParser()
+            "application/vnd.ms-sstr+xml" -> CustomAssSubtitleParser(format.initializationData)
             else -> defaultFactory.create(format)
         }
 }

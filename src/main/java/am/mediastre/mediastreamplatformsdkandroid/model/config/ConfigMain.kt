@@ -112,12 +112,11 @@ class ConfigMain(
                 if (jsonObject.has("src") && jsonObject["src"] is JsonObject) {
                     val srcObject = jsonObject.getAsJsonObject("src")
 
-                    // Keep only the entries of "src" that are not nested objects
+                    // Keep only the entries of "src" that are strings, numbers or booleans
                     for (entry in srcObject.entrySet()) {
-                        if (!entry.value.isJsonObject) {
+                        if (entry.value.isJsonPrimitive) {
                             // asString takes primitives as text, so numbers and booleans become
-                            // strings; an array or JSON null value throws instead of being
-                            // skipped.
+                            // strings; arrays and JSON null values are skipped.
                             config.srcList[entry.key] = entry.value.asString
                         }
                     }
