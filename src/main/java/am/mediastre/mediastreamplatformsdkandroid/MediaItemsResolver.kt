@@ -23,11 +23,14 @@ internal suspend fun resolveMediaItems(
     }
 
     // Wrap the original callback so the service sees player events; of them only
-    // nextEpisodeIncoming is still forwarded to the app's callback.
-    MediastreamPlayerServiceWithSync.msPlayerCallback = SyncPlayerCallback(
-        service,
-        MediastreamPlayerServiceWithSync.msPlayerCallback
-    )
+    // nextEpisodeIncoming is still forwarded to the app's callback. It is wrapped once, so a later
+    // pick registers the same wrapper and each event comes once.
+    if (MediastreamPlayerServiceWithSync.msPlayerCallback !is SyncPlayerCallback) {
+        MediastreamPlayerServiceWithSync.msPlayerCallback = SyncPlayerCallback(
+            service,
+            MediastreamPlayerServiceWithSync.msPlayerCallback
+        )
+    }
 
 
     // 1) Recover the AudioItem packed into the first MediaItem's extras.

@@ -512,11 +512,11 @@ class MediastreamPlayerService : Service() {
               if (msConfig?.fillAutomaticallyAudioNotification == true) {
                 if (msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE) {
                   if (msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO) {
-                    if (data!!.length() > 0) {
+                    if (data != null && data.length() > 0) {
 
-                      msMiniPlayerConfig?.songName = data.optString("song") ?: msConfig?.notificationSongName ?: ""
-                      msMiniPlayerConfig?.description = data.optString("artist", "") ?: msConfig?.notificationDescription ?: ""
-                      msMiniPlayerConfig?.imageUrl = data.optString("poster", "") ?: msConfig?.notificationImageUrl ?: ""
+                      msMiniPlayerConfig?.songName = data.optString("song", null) ?: msConfig?.notificationSongName ?: ""
+                      msMiniPlayerConfig?.description = data.optString("artist", null) ?: msConfig?.notificationDescription ?: ""
+                      msMiniPlayerConfig?.imageUrl = data.optString("poster", null) ?: msConfig?.notificationImageUrl ?: ""
 
                     } else {
                       msMiniPlayerConfig?.songName = msConfig?.notificationSongName ?: ""

@@ -37,6 +37,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
@@ -95,6 +96,8 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
     val scope = CoroutineScope(Dispatchers.Main + scopeJob) // Create a CoroutineScope
 
     private val carConnection: CarConnection by lazy { CarConnection(applicationContext) }
+    // One observer object, so removeObserver finds the one observeForever added.
+    private val carConnectionObserver = Observer<Int>(::onConnectionStateUpdated)
     private var isCarConnected: Boolean = false
     private var xClientId: String = ""
     private var graphQLRequestUrl: String = ""
@@ -181,7 +184,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             }
 
             // Observe car connection state
-            carConnection.type.observeForever(::onConnectionStateUpdated)
+            carConnection.type.observeForever(carConnectionObserver)
 
             // The player uses the shared context, container and view when they are still alive,
             // and otherwise falls back to this service and a new PlayerView.
@@ -467,12 +470,12 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 // Song metadata from the stream is used only for live audio with automatic filling
                 // enabled and non-empty data. In every other case the static notification fields
                 // from the config are used.
-                if (msConfig?.fillAutomaticallyAudioNotification == true && msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE && msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO && data!!.length() > 0) {
-                    // optString returns a string rather than null, so the config fallbacks after
-                    // the elvis operator apply only when a null is returned.
-                    msMiniPlayerConfig?.songName = data.optString("song") ?: msConfig?.notificationSongName ?: ""
-                    msMiniPlayerConfig?.description = data.optString("artist", "") ?: msConfig?.notificationDescription ?: ""
-                    msMiniPlayerConfig?.imageUrl = data.optString("poster", "") ?: msConfig?.notificationImageUrl ?: ""
+                if (msConfig?.fillAutomaticallyAudioNotification == true && msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE && msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO && data != null && data.length() > 0) {
+                    // A missing key gives null, so the config fallback after the elvis operator
+                    // applies.
+                    msMiniPlayerConfig?.songName = data.optString("song", null) ?: msConfig?.notificationSongName ?: ""
+                    msMiniPlayerConfig?.description = data.optString("artist", null) ?: msConfig?.notificationDescription ?: ""
+                    msMiniPlayerConfig?.imageUrl = data.optString("poster", null) ?: msConfig?.notificationImageUrl ?: ""
                 } else {
                     msMiniPlayerConfig?.songName = msConfig?.notificationSongName ?: ""
                     msMiniPlayerConfig?.description = msConfig?.notificationDescription ?: ""
@@ -587,7 +590,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         msPlayerCallback = null
 
         // Remove car connection observer
-        carConnection.type.removeObserver(::onConnectionStateUpdated)
+        carConnection.type.removeObserver(carConnectionObserver)
 
         // Cancel the notification - again for good measure
         val notificationManagerCompat: NotificationManagerCompat =
@@ -636,7 +639,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         notificationManagerCompat.cancel(notificationId)
 
         // Remove car connection observer
-        carConnection.type.removeObserver(::onConnectionStateUpdated)
+        carConnection.type.removeObserver(carConnectionObserver)
         
         unregisterReceiver()
         strongPlayerReference = null

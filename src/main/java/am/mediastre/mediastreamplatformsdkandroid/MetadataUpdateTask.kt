@@ -1,11 +1,13 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Updates live metadata (now playing info). Exceptions are caught and printed.
+ * Updates live metadata (now playing info). Exceptions other than cancellation are caught and
+ * printed.
  */
 internal class MetadataUpdateTask(private val player: MediastreamPlayer) {
 
@@ -33,9 +35,11 @@ internal class MetadataUpdateTask(private val player: MediastreamPlayer) {
 
             val result = player.retrieveCurrentSongAPI(retrieveSongAPI)
             player.applyMetadataUpdate(result)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure, including the network call and applyMetadataUpdate, is swallowed here
-            // so the caller keeps running.
+            // Any other failure, including the network call and applyMetadataUpdate, is swallowed
+            // here so the caller keeps running.
             e.printStackTrace()
         }
     }

@@ -165,20 +165,18 @@ class SyncPlayerCallback (
 
     override fun onLiveAudioCurrentSongChanged(data: JSONObject?) {
         println("currentSong: $data")
-        // Song data is used only for live audio with automatic notification filling.
-        // data?.length()!! throws when data is null under those settings, and a non-empty object
-        // is required.
-        if (msConfig?.fillAutomaticallyAudioNotification == true && msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE && msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO && data?.length()!! > 0) {
+        // Song data is used only for live audio with automatic notification filling, and a
+        // non-empty object is required.
+        if (msConfig?.fillAutomaticallyAudioNotification == true && msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE && msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO && data != null && data.length() > 0) {
 
-            // optString returns a non-null string, so these fallbacks never apply. A missing
-            // "song" key gives an empty string rather than the configured name.
-            msMiniPlayerConfig?.songName = data.optString("song")
+            // A missing key gives null, so the configured value applies.
+            msMiniPlayerConfig?.songName = data.optString("song", null)
                 ?: msConfig?.notificationSongName ?: ""
 
-            msMiniPlayerConfig?.description = data.optString("artist", "")
+            msMiniPlayerConfig?.description = data.optString("artist", null)
                 ?: msConfig?.notificationDescription ?: ""
 
-            msMiniPlayerConfig?.imageUrl = data.optString("poster", "")
+            msMiniPlayerConfig?.imageUrl = data.optString("poster", null)
                 ?: msConfig?.notificationImageUrl ?: ""
         } else {
             msMiniPlayerConfig?.songName = msConfig?.notificationSongName ?: ""

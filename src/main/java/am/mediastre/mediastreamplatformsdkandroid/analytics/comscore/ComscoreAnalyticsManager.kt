@@ -41,6 +41,8 @@ class ComscoreAnalyticsManager(private val context: Context) {
     private var isInitialized = false
     private var isPlaying = false
     private var isSeeking = false
+    // The content metadata last applied, applied again to the session a replay starts.
+    private var lastMetadata: ContentMetadata? = null
     private var comscoreParams = mapOf<String, String>()
 
     /**
@@ -246,7 +248,7 @@ class ComscoreAnalyticsManager(private val context: Context) {
                     contentMetadata.customLabels(mapOf(key to value))
                 }
 
-                streamingAnalytics?.setMetadata(contentMetadata.build())
+                streamingAnalytics?.setMetadata(contentMetadata.build().also { lastMetadata = it })
                 Log.w(TAG, "Content metadata applied: $metadata")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to set content metadata", e)
@@ -437,9 +439,12 @@ class ComscoreAnalyticsManager(private val context: Context) {
             try {
                 // End current session
                 streamingAnalytics?.notifyEnd()
+                isPlaying = false
+                isSeeking = false
                 
-                // Start new session for replay
+                // Start new session for replay, with the content's metadata
                 streamingAnalytics?.createPlaybackSession()
+                lastMetadata?.let { streamingAnalytics?.setMetadata(it) }
                 
                 Log.w(TAG, "Replay event sent")
             } catch (e: Exception) {
