@@ -179,6 +179,13 @@ class MediastreamPlayerCollector {
      * Posts to the main looper, so track() runs on the UI thread even when called from the Timer's
      * own thread.
      */
+    /** Puts a batch that was not sent back in the queue, ahead of the events added since. */
+    internal fun requeue(data: JSONObject) = runOnUiThread {
+        val batch = data.getJSONArray("data")
+        for (i in 0 until eventsJsonArray.length()) batch.put(eventsJsonArray.get(i))
+        eventsJsonArray = batch
+    }
+
     fun runOnUiThread(runnable: Runnable) {
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post(runnable)
@@ -463,8 +470,9 @@ class MediastreamPlayerCollector {
                     // Fills a missing date on queued events just before the batch is built.
                     updateDateField()
                     data.put("data", eventsJsonArray)
-                    // The upload runs off the caller's thread. The array is passed by reference,
-                    // so events added before the send reads it go into this batch.
+                    // The batch leaves the queue, so events added during the upload go into the
+                    // next one. The upload runs off the caller's thread.
+                    eventsJsonArray = JSONArray()
                     GlobalScope.launch { sendData(data) }
                 }
             }

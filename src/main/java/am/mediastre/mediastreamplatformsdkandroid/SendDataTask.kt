@@ -4,7 +4,6 @@ import am.mediastre.mediastreamplatformsdkandroid.api.ApiService
 import android.util.Log
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 
 class SendDataTask(private val data: JSONObject, private val collector: MediastreamPlayerCollector) {
@@ -25,15 +24,15 @@ class SendDataTask(private val data: JSONObject, private val collector: Mediastr
             
             if (response.isSuccessful) {
                 Log.w(collector.TAG, response.toString())
-                // The pending event batch is cleared only after a successful response; on HTTP or
-                // network errors it is kept.
-                collector.eventsJsonArray = JSONArray()
             } else {
                 Log.e(collector.TAG, "API Error: ${response.errorBody()}")
+                // On HTTP or network errors the batch goes back to the collector's queue.
+                collector.requeue(data)
             }
         } catch (e: Exception) {
             // Exceptions are logged and dropped, so a failed send never reaches the caller.
             Log.e(collector.TAG, "API Error: $e")
+            collector.requeue(data)
         }
     }
 }

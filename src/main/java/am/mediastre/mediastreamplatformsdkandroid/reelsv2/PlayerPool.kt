@@ -146,9 +146,10 @@ class PlayerPool(
                     // All players in use - check if we should continue waiting
                     if (playerRequestTokenSet.contains(token)) {
                         Log.w(TAG, "acquirePlayerInternal: token=$token WAITING (retry in 500ms), activeRequests=${playerRequestTokenSet.size}")
-                        // Retry after delay - recursive call will re-enter synchronized block
+                        // Retry after delay - recursive call will re-enter synchronized block; a
+                        // request released or destroyed meanwhile is not retried
                         Handler(Looper.getMainLooper()).postDelayed({
-                            acquirePlayerInternal(token, callback)
+                            if (playerRequestTokenSet.contains(token)) acquirePlayerInternal(token, callback)
                         }, 500)
                     }
                     return
@@ -230,6 +231,8 @@ class PlayerPool(
             }
             availablePlayerQueue.clear()
             availablePlayerSet.clear()
+            // Waiting requests end with the pool.
+            playerRequestTokenSet.clear()
         }
     }
 

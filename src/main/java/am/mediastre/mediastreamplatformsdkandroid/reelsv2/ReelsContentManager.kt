@@ -4,6 +4,7 @@ import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig
 import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 
 import android.content.Context
+import java.net.URLEncoder
 
 import androidx.media3.common.util.UnstableApi
 
@@ -21,31 +22,31 @@ fun buildReelsQueryString(context: Context, config: ConfigMain, msConfig: Medias
     if (mdstrmsid != null) {queryStringArray.add("sid=$mdstrmsid")}
     if (msConfig != null) {
         val appName: String? = msConfig.appName
-        if (appName != null) {queryStringArray.add("an=$appName")}
+        if (appName != null) {queryStringArray.add("an=${URLEncoder.encode(appName, "UTF-8")}")}
     }
     if (msConfig != null) {
         val appVersion: String? = msConfig.appVersion
-        if (appVersion != null) {queryStringArray.add("av=$appVersion")}
+        if (appVersion != null) {queryStringArray.add("av=${URLEncoder.encode(appVersion, "UTF-8")}")}
     }
     if (msConfig != null) {
         val customerID: String? = msConfig.customerID
-        if (customerID != null) {queryStringArray.add("c=$customerID")}
+        if (customerID != null) {queryStringArray.add("c=${URLEncoder.encode(customerID, "UTF-8")}")}
     }
     if (msConfig != null) {
         val profileID: String? = msConfig.profileID
-        if (profileID != null) {queryStringArray.add("profile_id=$profileID")}
+        if (profileID != null) {queryStringArray.add("profile_id=${URLEncoder.encode(profileID, "UTF-8")}")}
     }
     if (msConfig != null) {
         val accessToken: String? = msConfig.accessToken
-        if (accessToken != null) {queryStringArray.add("access_token=$accessToken")}
+        if (accessToken != null) {queryStringArray.add("access_token=${URLEncoder.encode(accessToken, "UTF-8")}")}
     }
     if (msConfig != null) {
         val maxProfile: String? = msConfig.maxProfile
-        if (maxProfile != null) {queryStringArray.add("max_profile=$maxProfile")}
+        if (maxProfile != null) {queryStringArray.add("max_profile=${URLEncoder.encode(maxProfile, "UTF-8")}")}
     }
     if (msConfig != null) {
         val distributorId: String? = msConfig.distributorId
-        if (distributorId != null) {queryStringArray.add("ds=$distributorId")}
+        if (distributorId != null) {queryStringArray.add("ds=${URLEncoder.encode(distributorId, "UTF-8")}")}
     }
 
     val metrics = context.resources.displayMetrics

@@ -356,6 +356,9 @@ class ReelsPlayerCollector(
                     updateDateField()
                     val data = JSONObject()
                     data.put("data", eventsJsonArray)
+                    // The batch leaves the queue, so events added during the upload wait for the
+                    // next tick and a slow upload is not sent twice.
+                    eventsJsonArray = JSONArray()
                     // The upload runs on the IO scope, so the main thread is not blocked by the
                     // network call.
                     collectorScope.launch { sendData(data) }
@@ -378,16 +381,16 @@ class ReelsPlayerCollector(
                 // environment's base URL.
                 val responseAPI = ApiService(environment.url).setEvent(TRACK_HOST, requestBody)
                 if (responseAPI.isSuccessful) {
-                    android.util.Log.w(TAG, "Sent ${eventsJsonArray.length()} events to server | Content: $contentId")
-                    // The queue is cleared only after a successful response. On a failure or
-                    // exception the events stay in eventsJsonArray and go out again with the next
-                    // tick.
-                    eventsJsonArray = JSONArray()
+                    android.util.Log.w(TAG, "Sent ${data.getJSONArray("data").length()} events to server | Content: $contentId")
                 } else {
-                    android.util.Log.e(TAG, "Failed to send events | Code: ${responseAPI.code()} | ${eventsJsonArray.length()} events queued | Content: $contentId")
+                    android.util.Log.e(TAG, "Failed to send events | Code: ${responseAPI.code()} | ${data.getJSONArray("data").length()} events queued | Content: $contentId")
+                    // On a failure or exception the batch goes back to the queue and out again
+                    // with the next tick.
+                    requeue(data)
                 }
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Error sending analytics data", e)
+                requeue(data)
             }
         }
     }
@@ -464,6 +467,13 @@ class ReelsPlayerCollector(
         } catch (e: Exception) {
             false
         }
+    }
+
+    /** Puts a batch that was not sent back in the queue, ahead of the events added since. */
+    private fun requeue(data: JSONObject) = runOnUiThread {
+        val batch = data.getJSONArray("data")
+        for (i in 0 until eventsJsonArray.length()) batch.put(eventsJsonArray.get(i))
+        eventsJsonArray = batch
     }
 
     private fun runOnUiThread(runnable: Runnable) {

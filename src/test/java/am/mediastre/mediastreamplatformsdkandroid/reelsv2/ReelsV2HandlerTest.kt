@@ -13,6 +13,7 @@ import am.mediastre.mediastreamplatformsdkandroid.reelsv2.viewpager.ViewPagerMed
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,10 +21,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.flexbox.FlexboxLayout
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ReelsV2HandlerTest {
@@ -83,12 +90,17 @@ class ReelsV2HandlerTest {
         touch(MotionEvent.ACTION_UP, height * 0.1f)
     }
 
-    @Test
-    fun playsTheReelsFeedOfAMediaConfigAndSwipesThroughIt() {
+    /** The device has internet, so the collector posts its events. */
+    private fun online() {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
+    }
+
+    @Test
+    fun playsTheReelsFeedOfAMediaConfigAndSwipesThroughIt() {
+        online()
         platform.json("/inbound/v1/event/register/", "{}")
         feed("""{"preload":2,"keepInMemory":2}""", listOf("r2", "r3", "r4", "r5"),
             ""","description":"Opens the feed","tags":["a","b","c","d"],"date_created":"2024-05-03T10:00:00"""")
@@ -143,6 +155,44 @@ class ReelsV2HandlerTest {
         player.releasePlayer()
         assertTrue(players.all { it.isReleased })
         assertTrue("onPlayerClosed" in screen.events)
+    }
+
+    @Test
+    fun anEventQueuedDuringAnUploadGoesOutWithTheNextTick() {
+        online()
+        val intake = "/inbound/v1/event/register/"
+        platform.responses[intake] = { MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS) }
+        val posts = { platform.requests.filter { it.requestUrl!!.encodedPath == intake } }
+        val exo = ExoPlayer.Builder(context).build()
+        val collector = ReelsPlayerCollector(exo, context, "p", "s", "u", "acc", "r1", MediastreamPlayerConfig.Environment.PRODUCTION, DefaultBandwidthMeter.getSingletonInstance(context))
+
+        collector.addPlayerLoadEvent(10)
+        collector.track()
+        idleUntil { posts().size == 1 }
+        // Queued while the first upload is under way: the next tick sends it, and only it.
+        collector.addPlayerLoadEvent(20)
+        collector.track()
+        idleUntil { posts().size == 2 }
+
+        assertEquals(listOf(listOf(10L), listOf(20L)), posts().map { post ->
+            JSONObject(post.body.clone().readUtf8()).getJSONArray("data").let { events ->
+                (0 until events.length()).map { events.getJSONObject(it).getJSONObject("data").getLong("player_loading_time") }
+            }
+        })
+        exo.release()
+    }
+
+    @Test
+    fun aRequestWaitingWhenThePoolIsDestroyedGetsNoPlayer() {
+        val pool = PlayerPool(1, DefaultPreloadManager.Builder(context) { _: Int -> null as DefaultPreloadManager.PreloadStatus? }, DefaultBandwidthMeter.getSingletonInstance(context))
+        val handed = mutableListOf<Int>()
+
+        pool.acquirePlayer(1) { handed += 1 }
+        pool.acquirePlayer(2) { handed += 2 }
+        pool.destroyPlayers()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertEquals(listOf(1), handed)
     }
 
     private fun manager(provider: DynamicMediaProvider, preload: Int, ads: ReelsAdsConfigModel? = null) =

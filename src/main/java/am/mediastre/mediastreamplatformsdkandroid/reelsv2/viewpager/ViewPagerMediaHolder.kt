@@ -289,11 +289,12 @@ class ViewPagerMediaHolder(
                 } catch (e: Exception) {
                     Log.e(TAG, "Error creating error JSON", e)
                 }
-                // The swipe is delayed 1.5 s after the error callbacks. The position is read when
-                // the delay ends, so it follows any rebinding in between.
+                // The swipe is delayed 1.5 s after the error callbacks, for the position of the
+                // reel that failed even when the holder is bound again in between.
+                val failedPosition = bindingAdapterPosition
                 itemView.postDelayed({
                     Log.w(TAG, "Auto-swiping to next reel due to error")
-                    onError?.invoke(bindingAdapterPosition)
+                    onError?.invoke(failedPosition)
                 }, 1500)
             }
         }
