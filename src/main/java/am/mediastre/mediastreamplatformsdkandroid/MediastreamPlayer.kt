@@ -288,12 +288,11 @@ class MediastreamPlayer @JvmOverloads constructor(
     init {
         msplayerView = config.customPlayerView ?: playerView as? PlayerView ?: run {
             val inflater = LayoutInflater.from(context)
-            val view = if (config.drmData != null) {
+            if (config.drmData != null) {
                 PlayerViewLayoutSurfaceBinding.inflate(inflater, playerView, true).playerView
             } else {
                 PlayerViewLayoutBinding.inflate(inflater, playerView, true).playerView
             }
-            view
         }
         sId = UUID.randomUUID().toString()
         val metrics = context.resources.displayMetrics
@@ -304,7 +303,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         initExoplayer()
         if (config.initPlayerOnFullScreenMode) enterFullscreen()
         (context as? Activity)?.application?.registerActivityLifecycleCallbacks(pipLifecycle)
-        coroutineScope.launch(SpecialExceptionHandler1()) { setupAfterSetupCheck(false) }
+        coroutineScope.launch(InitialSetupExceptionHandler()) { setupAfterSetupCheck(false) }
     }
 
     private fun localizedContext(language: MediastreamPlayerConfig.Language): Context {
@@ -357,7 +356,7 @@ class MediastreamPlayer @JvmOverloads constructor(
         msContext = localizedContext(config.language)
         if (isRetry) msPlayer?.clearMediaItems()
         loadStartTime = System.currentTimeMillis()
-        coroutineScope.launch(SpecialExceptionHandler2()) {
+        coroutineScope.launch(SetupExceptionHandler()) {
             try {
                 setupAfterSetupCheck(true)
             } catch (e: Exception) {
@@ -1022,7 +1021,7 @@ class MediastreamPlayer @JvmOverloads constructor(
      */
     fun updateMetadataFromAPI() {
         metadataJob?.cancel()
-        metadataJob = coroutineScope.launch(MediastreamPlayerInlinedExceptionHandler(CoroutineExceptionHandler, this)) {
+        metadataJob = coroutineScope.launch(MetadataUpdateExceptionHandler(CoroutineExceptionHandler, this)) {
             while (isActive) {
                 MetadataUpdateTask(this@MediastreamPlayer).run()
                 delay(10_000)
@@ -1534,7 +1533,7 @@ class MediastreamPlayer @JvmOverloads constructor(
             it.onNewSourceAdded(merged)
             it.onPlayerReload()
         }
-        coroutineScope.launch(SpecialExceptionHandler3()) { setupAfterProgressHide() }
+        coroutineScope.launch(ReloadExceptionHandler()) { setupAfterProgressHide() }
     }
 
     internal fun releaseAdsLoader() {

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /** No-op coroutine exception handler. */
-class SpecialExceptionHandler2 : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+class SetupExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
     /**
      * Exceptions routed here are silently discarded.

@@ -9,7 +9,7 @@ import kotlin.coroutines.CoroutineContext
  * Coroutine handler that only logs, so a failure in the metadata update job is recorded instead of
  * crashing the process.
  */
-internal class MediastreamPlayerInlinedExceptionHandler(
+internal class MetadataUpdateExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val player: MediastreamPlayer
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

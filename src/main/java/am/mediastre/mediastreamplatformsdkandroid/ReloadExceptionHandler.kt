@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /** No-op coroutine exception handler. */
-class SpecialExceptionHandler1 : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+class ReloadExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
     /**
      * Exceptions routed here are silently discarded.
