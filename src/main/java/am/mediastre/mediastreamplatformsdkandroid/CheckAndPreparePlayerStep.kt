@@ -18,16 +18,16 @@ internal fun MediastreamPlayer.checkAndPreparePlayerStep(
 
     // Handle AdBlock detector check
     if (mediaInfo?.player?.adblock_detector == true && msContextWithoutLocale != null) {
-        val isUserUsingAdBlock = adBlockCheck(msContextWithoutLocale!!, "admob.com")
-        if (!isUserUsingAdBlock) {
-            // Not using adblock, proceed with error dialog
+        val isAdHostReachable = adBlockCheck(msContextWithoutLocale, "admob.com")
+        if (!isAdHostReachable) {
+            // The ad host is blocked, so the ad-blocker dialog is shown
             val errorTitle = msContext?.getString(R.string.error_title) ?: "ERROR"
             val errorMessage = msContext?.getString(R.string.ad_blocker_message) ?: "It seems you're using an ad blocker. Please disable it to continue using the app."
             val retryBtn = msContext?.getString(R.string.retry) ?: "Retry"
             val closeBtn = msContext?.getString(R.string.close) ?: "Close"
             // Retry stops the player, releases both ad loaders, then reruns setup with the current
             // msConfig; it does nothing if msConfig is null. Close only notifies callbacks.
-            showAlertDialog(msContextWithoutLocale!!, errorTitle, errorMessage, retryBtn, closeBtn, { _ ->
+            showAlertDialog(msContextWithoutLocale, errorTitle, errorMessage, retryBtn, closeBtn, { _ ->
                 msConfig?.let {
                     msPlayer?.stop()
                     releaseServerSideAdsLoader()
@@ -36,7 +36,7 @@ internal fun MediastreamPlayer.checkAndPreparePlayerStep(
                 }
             }, { _ ->
                 msCallbacks.forEach { callback ->
-                    callback?.onPlayerClosed()
+                    callback.onPlayerClosed()
                 }
             }, false)
             return
@@ -52,7 +52,7 @@ internal fun MediastreamPlayer.checkAndPreparePlayerStep(
             // receives the same value.
             val embedErrors = pendigEmbedError
             msCallbacks.forEach { callback ->
-                callback?.onEmbedErrors(embedErrors)
+                callback.onEmbedErrors(embedErrors)
                 pendigEmbedError = null
             }
         }
@@ -76,7 +76,7 @@ internal fun MediastreamPlayer.checkAndPreparePlayerStep(
                 // for the rest.
                 val error = pendingError
                 msCallbacks.forEach { callback ->
-                    callback?.onError(error)
+                    callback.onError(error)
                     pendingError = null
                 }
             }

@@ -438,8 +438,7 @@ class MediastreamPlayerConfig() {
 
         val isRdidInUrl = baseUrl.contains("rdid=") || baseUrl.contains("rdid%3D")
         val isIdtypeInUrl = baseUrl.contains("idtype=") || baseUrl.contains("idtype%3D")
-        // Despite the name, this checks for is_lat, not a correlator.
-        val isCorrelatorInUrl = baseUrl.contains("is_lat=") || baseUrl.contains("is_lat%3D")
+        val isLatInUrl = baseUrl.contains("is_lat=") || baseUrl.contains("is_lat%3D")
 
         // Only "firetv" maps to "afai"; every other platform string, including unknown ones, gives
         // "aaid".
@@ -463,7 +462,7 @@ class MediastreamPlayerConfig() {
             if (!isIdtypeInUrl && customAttributesToAdd.none { it.key.equals("idtype", ignoreCase = true) }) {
                 customAttributesToAdd.add(AdCustomAtributte("idtype", idtype))
             }
-            if (!isCorrelatorInUrl && customAttributesToAdd.none { it.key.equals("is_lat", ignoreCase = true) }) {
+            if (!isLatInUrl && customAttributesToAdd.none { it.key.equals("is_lat", ignoreCase = true) }) {
                 customAttributesToAdd.add(AdCustomAtributte("is_lat", resolvedIsLat))
             }
         }

@@ -637,14 +637,13 @@ object MediastreamPlayerCustomizer {
 
                 // Apply colors to DefaultTimeBar
                 if (localBaseColor != -1 || !apiBaseColor.isNullOrEmpty()) {
-                    val baseColor = baseColorInt
                     // Scrubber uses a 30% darker shade of the base color
                     val darkerColor = Color.rgb(
-                        (Color.red(baseColor) * 0.7f).toInt(),
-                        (Color.green(baseColor) * 0.7f).toInt(),
-                        (Color.blue(baseColor) * 0.7f).toInt()
+                        (Color.red(baseColorInt) * 0.7f).toInt(),
+                        (Color.green(baseColorInt) * 0.7f).toInt(),
+                        (Color.blue(baseColorInt) * 0.7f).toInt()
                     )
-                    defaultTimeBar.setPlayedColor(baseColor)
+                    defaultTimeBar.setPlayedColor(baseColorInt)
                     defaultTimeBar.setBufferedColor(ContextCompat.getColor(msContext,R.color.dvr_unplayed_color))
                     defaultTimeBar.setUnplayedColor(ContextCompat.getColor(msContext,R.color.dvr_unplayed_color))
                     defaultTimeBar.setScrubberColor(darkerColor)
@@ -1018,9 +1017,9 @@ object MediastreamPlayerCustomizer {
                         }
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // Try to move to visible/enabled element on the left
-                            val nextElement = findPreviousEnabledButton(view, allButtons)
-                            if (nextElement != null) {
-                                nextElement.requestFocus()
+                            val previousElement = findPreviousEnabledButton(view, allButtons)
+                            if (previousElement != null) {
+                                previousElement.requestFocus()
                                 return@setOnKeyListener true
                             } else {
                                 // Wrap to last enabled button
@@ -1176,9 +1175,9 @@ object MediastreamPlayerCustomizer {
                         }
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // Try to move to enabled element on the left
-                            val nextElement = findPreviousEnabledButton(view, allButtons)
-                            if (nextElement != null) {
-                                nextElement.requestFocus()
+                            val previousElement = findPreviousEnabledButton(view, allButtons)
+                            if (previousElement != null) {
+                                previousElement.requestFocus()
                                 return@setOnKeyListener true
                             } else {
                                 // Wrap to last enabled button

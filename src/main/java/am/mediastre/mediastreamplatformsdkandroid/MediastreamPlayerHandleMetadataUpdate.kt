@@ -45,8 +45,8 @@ internal suspend fun MediastreamPlayer.applyMetadataUpdate(result: Triple<Boolea
                                 baseUrl + "/" + currentSongJSON.getString("image_src")
                             )
                             dataToSend.put("poster", posterUrl)
-                        } catch (e1: MalformedURLException) {
-                            e1.printStackTrace()
+                        } catch (e: MalformedURLException) {
+                            e.printStackTrace()
                         }
                     } else {
                         dataToSend.put("poster", msConfig?.notificationImageUrl)
@@ -65,7 +65,7 @@ internal suspend fun MediastreamPlayer.applyMetadataUpdate(result: Triple<Boolea
                     dataToSend.put("song", updatedMediaTitle)
                     dataToSend.put("song_code", newSongCode)
 
-                    msCallbacks.forEach { it?.onLiveAudioCurrentSongChanged(dataToSend) }
+                    msCallbacks.forEach { it.onLiveAudioCurrentSongChanged(dataToSend) }
                 }
             }
         }

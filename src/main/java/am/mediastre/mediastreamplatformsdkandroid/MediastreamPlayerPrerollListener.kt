@@ -21,12 +21,12 @@ internal class MediastreamPlayerPrerollListener(
         }
     }
 
-    override fun onIsPlayingChanged(isPlayingChanged: Boolean) {
-        owner.msplayerView?.keepScreenOn = isPlayingChanged
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        owner.msplayerView?.keepScreenOn = isPlaying
 
         // Restarting the time tracker and collector on each play keeps only one of each running.
-        if (isPlayingChanged) {
-            owner.msCallbacks.forEach { it?.onPlay() }
+        if (isPlaying) {
+            owner.msCallbacks.forEach { it.onPlay() }
             owner.stopStreamCurrentTime()
             owner.startStreamCurrentTime()
             owner.isPlaying = true
@@ -40,7 +40,7 @@ internal class MediastreamPlayerPrerollListener(
             owner.collector?.stopCollector()
             owner.collector?.startCollector()
         } else {
-            owner.msCallbacks.forEach { it?.onPause() }
+            owner.msCallbacks.forEach { it.onPause() }
             owner.stopStreamCurrentTime()
             owner.collector?.stopCollector()
             owner.isPlaying = false
@@ -62,8 +62,8 @@ internal class MediastreamPlayerPrerollListener(
             "Playback error: ${error.message}"
         )
         owner.msCallbacks.forEach {
-            it?.onAdErrorEvent(adError)
-            it?.onAdEvents(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED)
+            it.onAdErrorEvent(adError)
+            it.onAdEvents(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED)
         }
         owner.releasePrerollPlayerForSsai()
         owner.playSsaiStream()
