@@ -13,8 +13,7 @@ internal class CurrentSongRequest(
      */
     suspend operator fun invoke(): Triple<Boolean, String?, String> {
         return try {
-            val configService = MediastreamPlayerConfig()
-            val api = ApiService.invoke(configService.environment.url)
+            val api = ApiService(MediastreamPlayerConfig().environment.url)
             val response = api.retrieveCurrentSong(url)
             // A successful status with no body is handled as a failure.
             if (response.isSuccessful && response.body() != null) {

@@ -38,11 +38,9 @@ class CustomMediaSourceFactory(
 
     // Without an ExtractorsFactory, the single-argument constructor supplies its own extractors.
     private val defaultFactory: MediaSource.Factory = run {if (extractorsFactory != null) {
-            val extractorsFactory =
-                DefaultMediaSourceFactory(dataSourceFactory ?: DefaultDataSource.Factory(context),
-                    extractorsFactory)
-                    .setSubtitleParserFactory(CustomSubtitleParserFactory())
-            extractorsFactory
+            DefaultMediaSourceFactory(dataSourceFactory ?: DefaultDataSource.Factory(context),
+                extractorsFactory)
+                .setSubtitleParserFactory(CustomSubtitleParserFactory())
         } else {
             DefaultMediaSourceFactory(dataSourceFactory ?: DefaultDataSource.Factory(context)).apply {
                 setSubtitleParserFactory(CustomSubtitleParserFactory())

@@ -155,10 +155,10 @@ class MediastreamDAIController {
         }
         withContext(Dispatchers.IO) {
             try {
-                Log.w(" am. mediastre. mediastreamplatformsdkandroid. MediastreamPlayer ", "MEDIA_METADATA_URL: $MEDIA_METADATA_URL");
+                Log.w("am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayer", "MEDIA_METADATA_URL: $MEDIA_METADATA_URL");
                 // The service base URL comes from a fresh MediastreamPlayerConfig, not this
                 // controller's config; the request passes the full metadata URL.
-                val service = ApiService.invoke(MediastreamPlayerConfig().environment.url);
+                val service = ApiService(MediastreamPlayerConfig().environment.url);
                 val metaData = service.getMetaData(MEDIA_METADATA_URL!!);
                 if (metaData.isSuccessful) {
                     val jsonResponse = metaData.body()?.string();
@@ -195,7 +195,7 @@ class MediastreamDAIController {
                         mdstrm?.showDaiClickerView(true);
                         val verifyTimestamp = if (timestamp != null) {
                             // The ad key is set only once playback has reached that timestamp.
-                            timestamp <= mdstrm!!.msPlayer!!.currentPosition!!;
+                            timestamp <= mdstrm!!.msPlayer!!.currentPosition;
                         } else {
                             false;
                         };

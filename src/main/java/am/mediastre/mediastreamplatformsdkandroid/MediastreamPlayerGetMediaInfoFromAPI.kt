@@ -5,7 +5,6 @@ import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 import android.util.Log
 import java.util.HashMap
 
-@Suppress("unused")
 internal suspend fun MediastreamPlayer.getMediaInfoFromAPI(
     config: MediastreamPlayerConfig,
     url: String
@@ -34,7 +33,7 @@ internal suspend fun MediastreamPlayer.getMediaInfoFromAPI(
 
         // The base URL comes from a fresh default config, not from the passed config, so its
         // environment decides the host.
-        val api = ApiService.invoke(MediastreamPlayerConfig().environment.url)
+        val api = ApiService(MediastreamPlayerConfig().environment.url)
 
         val response = api.getMediaInfo(url, headers)
         if (response.isSuccessful) {

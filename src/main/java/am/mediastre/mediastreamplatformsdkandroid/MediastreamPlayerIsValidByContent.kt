@@ -6,7 +6,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
 
-@Suppress("unused")
 internal suspend fun MediastreamPlayer.isValidByContent(uri: Uri): Boolean {
     return try {
         val inputStream = URL(uri.toString()).openStream()

@@ -43,10 +43,10 @@ class MediastreamPlayerLoadControl(
      * Watermarks use the instance factor 4. Example: the 15000 ms default minimum becomes 4 *
      * 15000 * 1000 = 60,000,000 us.
      */
-    private var minBufferUs: Long = VIDEO_BUFFER_SCALE_UP_FACTOR.toLong() * minBufferMs * 1000.toLong()
-    private var maxBufferUs: Long = VIDEO_BUFFER_SCALE_UP_FACTOR.toLong() * maxBufferMs * 1000.toLong()
-    private var bufferForPlaybackUs: Long = bufferForPlaybackMs * 1000.toLong()
-    private var bufferForPlaybackAfterRebufferUs: Long = bufferForPlaybackAfterRebufferMs * 1000.toLong()
+    private var minBufferUs: Long = VIDEO_BUFFER_SCALE_UP_FACTOR.toLong() * minBufferMs * 1000L
+    private var maxBufferUs: Long = VIDEO_BUFFER_SCALE_UP_FACTOR.toLong() * maxBufferMs * 1000L
+    private var bufferForPlaybackUs: Long = bufferForPlaybackMs * 1000L
+    private var bufferForPlaybackAfterRebufferUs: Long = bufferForPlaybackAfterRebufferMs * 1000L
     private var priorityTaskManager: PriorityTaskManager? = priorityTaskManager
 
     private var targetBufferSize = 0

@@ -9,6 +9,6 @@ internal fun MediastreamPlayer.reportSetupConfigError(e: Exception) {
     // listeners never get null.
     val errorMsg = e.message ?: msContext?.getString(R.string.error_processing_request) ?: "Error loading config"
     for (callback in msCallbacks) {
-        callback?.onError(errorMsg)
+        callback.onError(errorMsg)
     }
 }

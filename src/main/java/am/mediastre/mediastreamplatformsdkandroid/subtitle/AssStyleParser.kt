@@ -112,8 +112,7 @@ object AssStyleParser {
     private fun parseAssColor(assColorHex: String): Int {
         return try {
             // Short values are left-padded, so "FF" reads as 000000FF, which is opaque pure red.
-            val hexValue = assColorHex.padStart(8, '0').toLong(16)
-            val aabbggrr = hexValue
+            val aabbggrr = assColorHex.padStart(8, '0').toLong(16)
             // Example: 80FF0000 gives a=0x80, b=0xFF, so the result is argb(127, 0, 0, 255),
             // half-transparent blue.
             val a = ((aabbggrr shr 24) and 0xFF).toInt()

@@ -227,7 +227,7 @@ class CustomAssSubtitleParser(initializationData: List<ByteArray>? = null) : Sub
         override fun getEventTime(index: Int): Long =
             delegate.getEventTime(index)
 
-        override fun getCues(timeUs: Long): MutableList<Cue> {
+        override fun getCues(timeUs: Long): List<Cue> {
 
             val baseCues = delegate.getCues(timeUs)
 
@@ -249,7 +249,7 @@ class CustomAssSubtitleParser(initializationData: List<ByteArray>? = null) : Sub
                     cue
                 }
 
-            } as MutableList<Cue>
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package am.mediastre.mediastreamplatformsdkandroid.subtitle
 
 import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.extractor.text.DefaultSubtitleParserFactory
 import androidx.media3.extractor.text.SubtitleParser
@@ -15,15 +16,15 @@ class CustomSubtitleParserFactory : SubtitleParser.Factory {
 
     override fun getCueReplacementBehavior(format: Format): Int =
         when (format.sampleMimeType) {
-            "text/x-ssa",
-            "application/vnd.ms-sstr+xml" -> Format.CUE_REPLACEMENT_BEHAVIOR_MERGE
+            MimeTypes.TEXT_SSA,
+            MimeTypes.APPLICATION_SS -> Format.CUE_REPLACEMENT_BEHAVIOR_MERGE
             else -> defaultFactory.getCueReplacementBehavior(format)
         }
 
     override fun create(format: Format): SubtitleParser =
         when (format.sampleMimeType) {
-            "text/x-ssa",
-            "application/vnd.ms-sstr+xml" -> CustomAssSubtitleParser(format.initializationData)
+            MimeTypes.TEXT_SSA,
+            MimeTypes.APPLICATION_SS -> CustomAssSubtitleParser(format.initializationData)
             else -> defaultFactory.create(format)
         }
 }

@@ -1,5 +1,9 @@
 package am.mediastre.mediastreamplatformsdkandroid.utils
 
+import am.mediastre.mediastreamplatformsdkandroid.C.DEFAULT_AUDIO_BUFFER_SIZE
+import am.mediastre.mediastreamplatformsdkandroid.C.DEFAULT_MUXED_BUFFER_SIZE
+import am.mediastre.mediastreamplatformsdkandroid.C.DEFAULT_TEXT_BUFFER_SIZE
+import am.mediastre.mediastreamplatformsdkandroid.C.DEFAULT_VIDEO_BUFFER_SIZE
 import androidx.media3.common.C
 
 object Util {
@@ -26,13 +30,13 @@ object Util {
         return when (trackType) {
             C.TRACK_TYPE_NONE -> 0
             // 16 MiB for the default track type.
-            C.TRACK_TYPE_DEFAULT -> 1024 * 1024 * 16 // 16MB
-            C.TRACK_TYPE_AUDIO -> 1024 * 1024 * 3 + 1024 * 384 // 3.375MB
-            C.TRACK_TYPE_VIDEO -> 1024 * 1024 * 12 + 1024 * 512 // 12.5MB
+            C.TRACK_TYPE_DEFAULT -> DEFAULT_MUXED_BUFFER_SIZE
+            C.TRACK_TYPE_AUDIO -> DEFAULT_AUDIO_BUFFER_SIZE
+            C.TRACK_TYPE_VIDEO -> DEFAULT_VIDEO_BUFFER_SIZE
             // Text, metadata and camera motion tracks share a small 128 KiB buffer.
             C.TRACK_TYPE_TEXT,
             C.TRACK_TYPE_METADATA,
-            C.TRACK_TYPE_CAMERA_MOTION -> 1024 * 128 // 128KB
+            C.TRACK_TYPE_CAMERA_MOTION -> DEFAULT_TEXT_BUFFER_SIZE
 
             else -> throw IllegalArgumentException()
         }

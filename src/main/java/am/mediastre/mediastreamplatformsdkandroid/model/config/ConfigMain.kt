@@ -106,11 +106,10 @@ class ConfigMain(
             config.srcList = HashMap()
 
             if (json is JsonObject) {
-                val jsonObject = json.asJsonObject
                 // A missing "src", or one that is not an object, leaves srcList empty rather than
                 // failing.
-                if (jsonObject.has("src") && jsonObject["src"] is JsonObject) {
-                    val srcObject = jsonObject.getAsJsonObject("src")
+                if (json.has("src") && json["src"] is JsonObject) {
+                    val srcObject = json.getAsJsonObject("src")
 
                     // Keep only the entries of "src" that are strings, numbers or booleans
                     for (entry in srcObject.entrySet()) {
