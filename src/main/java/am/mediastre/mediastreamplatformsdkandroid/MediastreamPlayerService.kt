@@ -225,22 +225,20 @@ class MediastreamPlayerService : Service() {
     Log.w(TAG, "msMiniPlayerConfig?.songName: ${msMiniPlayerConfig?.songName}")
     mediaDescriptionAdapter = object : PlayerNotificationManager.MediaDescriptionAdapter {
       override fun createCurrentContentIntent(player: Player): PendingIntent? {
-        // Tapping the notification opens this app's launcher activity. If there is none, intentB
-        // is null.
-        val intentB: Intent? = packageManager.getLaunchIntentForPackage(packageName)
+        // Tapping the notification opens this app's launcher activity. If there is none,
+        // launchIntent is null.
+        val launchIntent: Intent? = packageManager.getLaunchIntentForPackage(packageName)
         // Android 12 and later require an explicit mutability flag on PendingIntents.
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
           PendingIntent.FLAG_UPDATE_CURRENT
         }
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 this@MediastreamPlayerService,
                 0,
-                intentB, flag
+                launchIntent, flag
         )
-
-        return pendingIntent
       }
 
       override fun getCurrentContentText(player: Player): String {

@@ -9,6 +9,7 @@ import am.mediastre.mediastreamplatformsdkandroid.model.auto.GetEpisodesResponse
 import am.mediastre.mediastreamplatformsdkandroid.model.auto.GetShowResponse
 import am.mediastre.mediastreamplatformsdkandroid.model.auto.PodCastTabDetailsResponse
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -46,10 +47,12 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
 import androidx.media3.session.CommandButton
 import androidx.media3.session.DefaultMediaNotificationProvider
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
+import androidx.media3.ui.PlayerNotificationManager
 import androidx.media3.ui.PlayerView
 
 import com.google.ads.interactivemedia.v3.api.AdError
@@ -220,18 +223,18 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                     // The session wraps the inner player of the instance just stored in msPlayer.
                     // If building the player above threw, the catch below leaves
                     // mediaLibrarySession null, and onGetSession then hands controllers null.
-                    MediaLibrarySession.Builder(this, Companion.getMsPlayer()?.msPlayer!!, callback)
+                    MediaLibrarySession.Builder(this, getMsPlayer()?.msPlayer!!, callback)
                         .setSessionActivity(sessionActivityPendingIntent)
                         .setCustomLayout(createCustomLayout())
                         .build()
                 } else {
                     // No sessionActivity has been set.
-                    MediaLibrarySession.Builder(this, Companion.getMsPlayer()?.msPlayer!!, callback)
+                    MediaLibrarySession.Builder(this, getMsPlayer()?.msPlayer!!, callback)
                         .setCustomLayout(createCustomLayout())
                         .build()
                 }
             } else {
-                mediaLibrarySession = MediaLibrarySession.Builder(this, Companion.getMsPlayer()?.msPlayer!!, callback)
+                mediaLibrarySession = MediaLibrarySession.Builder(this, getMsPlayer()?.msPlayer!!, callback)
                     .setCustomLayout(createCustomLayout())
                     .build()
             }
@@ -663,7 +666,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
     private fun ensureNotificationChannel(notificationManagerCompat: NotificationManagerCompat) {
         // Notification channels exist only from API 26. An existing channel with this id is left
         // as it is.
-        if (Util.SDK_INT < 26 || notificationManagerCompat.getNotificationChannel(channelId) != null) {
+        if (Util.SDK_INT < Build.VERSION_CODES.O || notificationManagerCompat.getNotificationChannel(channelId) != null) {
             return
         }
         val channel = NotificationChannel(
@@ -692,11 +695,11 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 builder.addNextIntent(Intent(this@MediastreamPlayerServiceWithSync, it.javaClass))
             }
             // FLAG_IMMUTABLE exists only from API 23, so older devices pass no mutability flag.
-            val immutableFlag = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+            val immutableFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
             val pendingIntent =
                 builder.getPendingIntent(0, immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT)
             val context = msContext?.get() ?: this@MediastreamPlayerServiceWithSync
-            val builder1 = NotificationCompat.Builder(this@MediastreamPlayerServiceWithSync, channelId)
+            val notificationBuilder = NotificationCompat.Builder(this@MediastreamPlayerServiceWithSync, channelId)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(androidx.media3.session.R.drawable.media3_notification_small_icon)
                 .setContentTitle(context.getString(R.string.notification_title))
@@ -707,18 +710,18 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                builder1.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+                notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             }
             // Without the notification permission, the fallback notification is silently not
             // posted.
             if (ActivityCompat.checkSelfPermission(
                     this@MediastreamPlayerServiceWithSync,
-                    "android.permission.POST_NOTIFICATIONS"
+                    Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 return
             }
-            notificationManagerCompat.notify(notificationId, builder1.build())
+            notificationManagerCompat.notify(notificationId, notificationBuilder.build())
         }
     }
 
@@ -939,15 +942,13 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             val title = liveItem.name
 
             if (id != null && title != null) {
-                val items = createPlayableItem(
+                createPlayableItem(
                     mediaId = id,
                     title = title,
                     subTitle = "",
                     imageUrl = liveItem.thumbnail,
                     mediaType = MediastreamPlayerConfig.VideoTypes.LIVE.typeName
                 )
-
-                items
             } else {
                 Log.w(LOG_TAG, "createLiveMediaItems: Skipping live item with missing id or name")
                 null // Skip items with missing required fields
@@ -995,7 +996,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
 
 
             if (id != null && title != null) {
-                val items = createBrowsableItem(
+                createBrowsableItem(
                     id = id + "_" + MenuTypes.SEASON_SELECT.value + "_iconApi_" + graphQLRequestUrl,
                     title = title,
                     subTitle = "",
@@ -1004,8 +1005,6 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                     isTopTabs = false,
                     visibleAsGrid = false
                 )
-
-                items
             } else {
                 Log.w(LOG_TAG, "createPodcastMediaItems: Skipping podcast item with missing id or title")
                 null // Skip items with missing required fields
@@ -1051,7 +1050,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             val title = seasonItem.title
 
             if (id != null && title != null) {
-                val items = createBrowsableItem(
+                createBrowsableItem(
                     id = id + "_" + MenuTypes.EPISODE_SELECT.value + "_iconApi_" + graphQLRequestUrl,
                     title = title,
                     subTitle = seasonItem.description ?: "",
@@ -1060,8 +1059,6 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                     isTopTabs = false,
                     visibleAsGrid = false
                 )
-
-                items
             } else {
                 Log.w(LOG_TAG, "createPodcastShowMediaItems: Skipping season with missing id or title")
                 null // Skip items with missing required fields
@@ -1083,7 +1080,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
     }
 
     private fun createSeasonsQuery(extractedTitle: String): String {
-        val query = """
+        return """
         {
           "query": "query getSeasonsAndroidCar(${'$'}id: String!) { getSeasons(show: ${'$'}id) { _id title pictures { square } order description } }",
           "variables": {
@@ -1092,7 +1089,6 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
           "operationName": "getSeasonsAndroidCar"
         }
     """.trimIndent()
-        return query
     }
 
 
@@ -1137,7 +1133,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             // Episodes without content are skipped, since their duration is needed for the
             // subtitle.
             if (id != null && title != null && content != null) {
-                val items = createPlayableItem(
+                createPlayableItem(
                     mediaId = id,
                     title = title,
                     subTitle = formatDuration(content.duration ?: 0),
@@ -1145,8 +1141,6 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                     mediaHeader = "",
                     mediaType = MediastreamPlayerConfig.VideoTypes.EPISODE.typeName
                 )
-
-                items
             } else {
                 Log.w(LOG_TAG, "createEpisodeMediaItems: Skipping episode with missing id, title, or content")
                 null // Skip items with missing required fields
@@ -1164,7 +1158,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
     }
 
     private fun createEpisodeQuery(extractedTitle: String): String {
-        val query = """
+        return """
         {
             "query": "query getEpisodesPaginated(${'$'}season: String!, ${'$'}limit: Int = 6, ${'$'}page: Int = 1) { getEpisodesPaginated(season: ${'$'}season, page: { limit: ${'$'}limit, page: ${'$'}page }) { total pages data { ... on ShowEpisode { _id title order images first_emision content { ... on Media { _id title duration keep_watching{ time progress } } } } } } }",
             "variables": {
@@ -1175,10 +1169,10 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             "operationName": "getEpisodesPaginated"
         }
     """.trimIndent()
-        return query
     }
 
 
+    @OptIn(UnstableApi::class)
     private fun createBrowsableItem(
         id: String,
         title: String,
@@ -1190,8 +1184,8 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
     ): MediaItem {
         val extras = Bundle().apply {
             if (visibleAsGrid) {
-                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
-                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
             }
             // The query is always stored, even when empty, so handleLiveItems can read it back
             // from the tab's extras.
@@ -1204,7 +1198,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             if (!isTopTabs) {
                 // An empty URL falls back to the bundled poster, encoded as PNG bytes and set as
                 // artwork data.
-                if (!artworkUri.isNotEmpty()) { // If URL is empty, set default artwork
+                if (artworkUri.isEmpty()) { // If URL is empty, set default artwork
                     val bitmap = (ContextCompat.getDrawable(this, R.drawable.default_poster) as BitmapDrawable).bitmap
                     val stream = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
@@ -1215,7 +1209,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 }
             } else {
                 // For topTabs, set drawable artwork directly
-                val resId = ArtworkIcon.Companion.fromKey(artworkUri).resId
+                val resId = ArtworkIcon.fromKey(artworkUri).resId
                 metadataBuilder.setArtworkUri(getDrawableUri(resId))
             }
         } catch (e: Exception) {
@@ -1228,20 +1222,18 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             setIsBrowsable(true)
             setIsPlayable(false)
             setExtras(extras)
-            setMediaType(20)
+            setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
         }
 
-        val bitmapItem = MediaItem.Builder()
+        return MediaItem.Builder()
             .setMediaId(id)
             .setMediaMetadata(metadataBuilder.build())
             .setSubtitleConfigurations(mutableListOf())
             .setUri(Uri.EMPTY)
             .build()
-
-
-        return bitmapItem
     }
 
+    @OptIn(UnstableApi::class)
     private fun createPlayableItem(
         mediaId: String,
         title: String,
@@ -1255,7 +1247,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             // The group title hint is added only for non-empty headers. Episodes pass "" and
             // therefore get no header.
             if (!mediaHeader.isNullOrEmpty()) {
-                putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", mediaHeader) // Add media header text
+                putString(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_GROUP_TITLE, mediaHeader) // Add media header text
             }
             val audioItem = AudioItem(
                 mediaId = mediaId,
@@ -1288,13 +1280,11 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
         }
 
-        val bitmapItem = MediaItem.Builder()
+        return MediaItem.Builder()
             .setMediaId(mediaId)
             .setMediaMetadata(metadataBuilder.build())
             .setSubtitleConfigurations(mutableListOf())
             .build()
-
-        return bitmapItem
     }
 
 
@@ -1405,16 +1395,17 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         /**
          * These action strings must match the ones tested in NotificationReceiver.onReceive.
          */
+        @OptIn(UnstableApi::class)
         val intentFilter = IntentFilter().apply {
-            addAction("androidx.media3.ui.notification.next")
-            addAction("androidx.media3.ui.notification.prev")
+            addAction(PlayerNotificationManager.ACTION_NEXT)
+            addAction(PlayerNotificationManager.ACTION_PREVIOUS)
         }
 
         class NotificationReceiver : BroadcastReceiver() {
             @UnstableApi
             override fun onReceive(context: Context?, intent: Intent?) {
                 when (intent?.action) {
-                    "androidx.media3.ui.notification.next" -> {
+                    PlayerNotificationManager.ACTION_NEXT -> {
                         msPlayer?.get()?.next()
                         // next() always runs. The extra handler runs only when automatic loading
                         // is on and the next button is enabled.
@@ -1422,7 +1413,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                             msPlayer?.get()?.handleNextButtonClick()
                         }
                     }
-                    "androidx.media3.ui.notification.prev" -> {
+                    PlayerNotificationManager.ACTION_PREVIOUS -> {
                         msPlayer?.get()?.previous()
                         // previous() always runs. playPrev runs only when automatic loading is on
                         // and the previous button is enabled.

@@ -67,9 +67,9 @@ class MediastreamPlayerServiceWithSyncCallback(private val service: MediastreamP
         // These custom actions are the ones onCustomCommand dispatches; a name changed here must
         // also change there.
         val commands = connectionResult.availableSessionCommands.buildUpon()
-            .add(SessionCommand("next_button", Bundle()))
-            .add(SessionCommand("previous_button", Bundle()))
-            .add(SessionCommand("invisible_button", Bundle())).build()
+            .add(SessionCommand(MediastreamPlayerServiceWithSync.NEXT_BUTTON, Bundle()))
+            .add(SessionCommand(MediastreamPlayerServiceWithSync.PREVIOUS_BUTTON, Bundle()))
+            .add(SessionCommand(MediastreamPlayerServiceWithSync.INVISIBLE_BUTTON, Bundle())).build()
         // Removing the built-in skip commands keeps controllers from driving the player's own
         // playlist, so skips go through the custom buttons instead.
         val playerCommands =
@@ -214,7 +214,7 @@ class MediastreamPlayerServiceWithSyncCallback(private val service: MediastreamP
         )
         // Unknown actions are ignored yet still reported as success.
         when (customCommand.customAction) {
-            "next_button" -> {
+            MediastreamPlayerServiceWithSync.NEXT_BUTTON -> {
                 msPlayer?.get()?.next()
 
                 if (msConfig?.loadNextAutomatically == true && msMiniPlayerConfig?.setStateNext == true) {
@@ -222,7 +222,7 @@ class MediastreamPlayerServiceWithSyncCallback(private val service: MediastreamP
                 }
             }
 
-            "previous_button" -> {
+            MediastreamPlayerServiceWithSync.PREVIOUS_BUTTON -> {
                 Log.w(
                     service.TAG,
                     "onCustomCommand: ${customCommand.customAction}"
