@@ -11,7 +11,7 @@ import am.mediastre.mediastreamplatformsdkandroid.model.auto.ShowEpisode
  * @see ShowEpisode
  * @see Comparator
  */
-internal class EpisodeOrderComparator<T> : Comparator<ShowEpisode> {
+internal class EpisodeOrderComparator : Comparator<ShowEpisode> {
 
     /**
      * Compares two [ShowEpisode] objects based on their `order` property.

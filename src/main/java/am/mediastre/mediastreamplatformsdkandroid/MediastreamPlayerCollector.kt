@@ -536,10 +536,10 @@ class MediastreamPlayerCollector {
         // Any failure while querying connectivity counts as offline, so the batch is kept instead
         // of sent.
         return try {
-            val connectivityManager: ConnectivityManager? = context.getSystemService(
+            val connectivityManager = context.getSystemService(
                 Context.CONNECTIVITY_SERVICE
             ) as ConnectivityManager
-            val activeNetworkInfo = connectivityManager!!.activeNetworkInfo
+            val activeNetworkInfo = connectivityManager.activeNetworkInfo
             activeNetworkInfo != null && activeNetworkInfo.isConnected
         } catch (exp: Exception) {
             false

@@ -6,8 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 /**
  * Wraps a lambda as a LiveData Observer while keeping the lambda reachable for equality.
  */
-internal class ObserverSamAdapter(function: ((Any?) -> Unit)) : Observer<Any?>, FunctionAdapter {
-    private val function: (Any?) -> Unit = function
+internal class ObserverSamAdapter(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
 
     override fun onChanged(value: Any?) {
         function.invoke(value)

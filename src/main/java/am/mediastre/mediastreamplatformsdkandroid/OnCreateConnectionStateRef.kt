@@ -9,7 +9,7 @@ internal class OnCreateConnectionStateRef(private val receiver: Any?) :
      * The receiver must be a MediastreamPlayerServiceWithSync, or the cast throws
      * ClassCastException at invoke time rather than at construction.
      */
-    override fun invoke(p0: Int) {
-        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(p0)
+    override fun invoke(connectionState: Int) {
+        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(connectionState)
     }
 }

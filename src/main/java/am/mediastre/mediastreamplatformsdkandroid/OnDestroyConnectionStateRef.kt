@@ -9,7 +9,7 @@ internal class OnDestroyConnectionStateRef(private val receiver: Any?) :
     /**
      * A receiver of any other type fails here with ClassCastException.
      */
-    override fun invoke(p0: Int) {
-        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(p0)
+    override fun invoke(connectionState: Int) {
+        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(connectionState)
     }
 }

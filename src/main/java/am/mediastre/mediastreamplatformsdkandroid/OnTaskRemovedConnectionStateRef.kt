@@ -6,7 +6,7 @@ package am.mediastre.mediastreamplatformsdkandroid
 internal class OnTaskRemovedConnectionStateRef(private val receiver: Any?) :
     Function1<Int, Unit> {
 
-    override fun invoke(p0: Int) {
-        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(p0)
+    override fun invoke(connectionState: Int) {
+        (receiver as MediastreamPlayerServiceWithSync).onConnectionStateUpdated(connectionState)
     }
 }

@@ -12,7 +12,7 @@ import am.mediastre.mediastreamplatformsdkandroid.model.auto.Season
  * @see Comparator
  */
 
-internal class SeasonOrderComparator<T> : Comparator<Season> {
+internal class SeasonOrderComparator : Comparator<Season> {
 
     /**
      * Compares two [Season] objects based on their `order` property.

@@ -18,7 +18,7 @@ class SendDataTask(private val data: JSONObject, private val collector: Mediastr
 
             // The base URL comes from a fresh default config, not the player's config, so it
             // always uses the default environment.
-            var microClient = ApiService.invoke(MediastreamPlayerConfig().environment.url)
+            var microClient = ApiService(MediastreamPlayerConfig().environment.url)
             val event = collector.TRACK_HOST
             val response = microClient.setEvent(event, body)
             
