@@ -422,7 +422,7 @@ class ReelsV2Handler(
             }
             
             // Notify all callbacks that the player was closed
-            callbacks?.forEach { it?.onPlayerClosed() }
+            callbacks?.forEach { it.onPlayerClosed() }
             
             // Cleanup adapter and players
             adapter?.release()
@@ -457,7 +457,7 @@ class ReelsV2Handler(
         }
         
         // Prefer playlistVideoFormat, then videoFormat if available in srcList, fallback to HLS
-        val goal: String
+        val videoFormat: String
         // If videoFormat is null this becomes the text "null". That text can only match an srcList
         // key with that exact name.
         val preferredFormat = msConfig?.videoFormat.toString()
@@ -465,16 +465,16 @@ class ReelsV2Handler(
         // playlistVideoFormat wins even when srcList has no entry for it. The lookup below then
         // falls back to the first available source.
         if (msConfig?.playlistVideoFormat != null) {
-            goal = msConfig?.playlistVideoFormat.toString()
+            videoFormat = msConfig.playlistVideoFormat.toString()
         } else if (config.srcList.keys.contains(preferredFormat)) {
-            goal = preferredFormat
+            videoFormat = preferredFormat
         } else {
-            goal = "hls"
+            videoFormat = "hls"
         }
         
         // The URL is chosen in this order: the chosen format, then any source, then empty. An
         // empty srcList therefore gives an empty URL.
-        var videoUrl = config.srcList[goal] ?: config.srcList.values.firstOrNull() ?: ""
+        var videoUrl = config.srcList[videoFormat] ?: config.srcList.values.firstOrNull() ?: ""
         
         // Add query string like ContinuousPlayer does
         if (videoUrl.isNotEmpty()) {

@@ -126,7 +126,6 @@ class ViewPagerMediaHolder(
     private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
             val reelItem = currentReelItem
-            val player = currentPlayer
             Log.e(
                 TAG,
                 "[Reels Debug] onPlaybackStateChanged: itemid: ${reelItem?.id}, playbackState: $playbackState"
@@ -146,10 +145,6 @@ class ViewPagerMediaHolder(
                     }
                 }
                 Player.STATE_READY -> {
-                    val readyState = when {
-                        currentPlayer?.playWhenReady == true -> "ready_to_play"
-                        else -> "ready_but_paused"
-                    }
                     thumbnailView.visibility = View.GONE
                     loadingIndicator.visibility = View.GONE
                     hasVideoStarted = true
@@ -202,14 +197,6 @@ class ViewPagerMediaHolder(
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            val reasonHint = when {
-                isPlaying -> "playing"
-                currentPlayer?.playbackState == Player.STATE_BUFFERING -> "not_playing_buffering"
-                currentPlayer?.playWhenReady == false -> "not_playing_paused"
-                currentPlayer?.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE -> "not_playing_suppressed"
-                else -> "not_playing_other"
-            }
-
             if (isPlaying) {
                 thumbnailView.visibility = View.GONE
                 if (isActiveReel) {
