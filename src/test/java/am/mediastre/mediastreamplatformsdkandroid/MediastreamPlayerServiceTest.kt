@@ -224,12 +224,12 @@ class MediastreamPlayerServiceTest {
 
     @Test
     fun theCurrentSongOfALiveRadioFillsTheNotification() {
-        platform.json(songPath, """{"song_code":"Song A","artist_code":"Artist A","image_src":"img/a.png"}""")
         val songs = mutableListOf<JSONObject>()
         val controller = start(radio(), mini())
         controller.get().retrieveMsPlayer()!!.addPlayerCallback(object : MediastreamPlayerCallback by recorder {
             override fun onLiveAudioCurrentSongChanged(data: JSONObject?) { songs += data!! }
         })
+        poll("""{"song_code":"Song A","artist_code":"Artist A","image_src":"img/a.png"}""")
         await { songs.isNotEmpty() && shown() == listOf("Song A", "Artist A") && posted()?.getLargeIcon() != null }
 
         val song = songs.single()
@@ -242,8 +242,8 @@ class MediastreamPlayerServiceTest {
 
     @Test
     fun aSongIsAnnouncedOnceAndFailedPollsChangeNothing() {
-        platform.json(songPath, """{"song_code":"A","artist_code":"Artist A","image_src":"img/a.png"}""")
         val controller = start(radio(), mini())
+        poll("""{"song_code":"A","artist_code":"Artist A","image_src":"img/a.png"}""")
         await { songChanges() == 1 }
 
         poll("""{"song_code":"A","artist_code":"Artist A","image_src":"img/a.png"}""")
@@ -262,9 +262,9 @@ class MediastreamPlayerServiceTest {
     fun titleRules() {
         // The config's notification fields win over the mini player's, which the song fills;
         // without fillAutomaticallyAudioNotification a song brings back the config's fields.
-        platform.json(songPath, """{"song_code":"A","artist_code":"Artist A"}""")
         val config = radio().apply { notificationSongName = "Station" }
         val controller = start(config, mini())
+        poll("""{"song_code":"A","artist_code":"Artist A"}""")
         await { songChanges() == 1 && shown() != listOf("Radio One", "Live") }
         assertEquals(listOf("Station", "Artist A"), shown())
 
