@@ -636,24 +636,16 @@ object MediastreamPlayerCustomizer {
             if (defaultTimeBar != null) {
 
                 // Apply colors to DefaultTimeBar
-                if (localBaseColor != -1 || !apiBaseColor.isNullOrEmpty()) {
-                    // Scrubber uses a 30% darker shade of the base color
-                    val darkerColor = Color.rgb(
-                        (Color.red(baseColorInt) * 0.7f).toInt(),
-                        (Color.green(baseColorInt) * 0.7f).toInt(),
-                        (Color.blue(baseColorInt) * 0.7f).toInt()
-                    )
-                    defaultTimeBar.setPlayedColor(baseColorInt)
-                    defaultTimeBar.setBufferedColor(ContextCompat.getColor(msContext,R.color.dvr_unplayed_color))
-                    defaultTimeBar.setUnplayedColor(ContextCompat.getColor(msContext,R.color.dvr_unplayed_color))
-                    defaultTimeBar.setScrubberColor(darkerColor)
-
-                } else {
-                    defaultTimeBar.setPlayedColor(ContextCompat.getColor(msContext, R.color.dvr_played_color))
-                    defaultTimeBar.setBufferedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
-                    defaultTimeBar.setUnplayedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
-                    defaultTimeBar.setScrubberColor(ContextCompat.getColor(msContext, R.color.dvr_scrubber_color))
-                }
+                // Scrubber uses a 30% darker shade of the base color
+                val darkerColor = Color.rgb(
+                    (Color.red(baseColorInt) * 0.7f).toInt(),
+                    (Color.green(baseColorInt) * 0.7f).toInt(),
+                    (Color.blue(baseColorInt) * 0.7f).toInt()
+                )
+                defaultTimeBar.setPlayedColor(baseColorInt)
+                defaultTimeBar.setBufferedColor(ContextCompat.getColor(msContext,R.color.dvr_unplayed_color))
+                defaultTimeBar.setUnplayedColor(ContextCompat.getColor(msContext,R.color.dvr_unplayed_color))
+                defaultTimeBar.setScrubberColor(darkerColor)
             }
         }
         else {
